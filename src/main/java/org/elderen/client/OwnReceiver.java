@@ -1,0 +1,157 @@
+package org.elderen.client;
+
+import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import com.calritro.service.AudioService;
+import com.calritro.tinyshop.R;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public final class OwnReceiver extends BroadcastReceiver
+{
+	private static final String LOGTAG = LogUtil.makeLogTag(OwnReceiver.class);
+
+	public OwnReceiver()
+	{
+		super();
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent)
+	{
+		Log.d(LOGTAG, "OwnReceiver.onReceive()..." + context.getPackageName());
+		String action = intent.getAction();
+		Log.d(LOGTAG, "action=" + action);
+		
+		// 当有通知消息到来时，显示通知
+		if (("org.elderen.calritro.SHOW_NOTIFICATION." + context.getPackageName())
+				.equals(action))
+		{
+			// 获取消息参数
+			String notificationId = intent.getStringExtra("NOTIFICATION_ID");
+			String notificationApiKey = intent.getStringExtra("NOTIFICATION_API_KEY");
+			String notificationTitle = intent.getStringExtra("NOTIFICATION_TITLE");
+			String notificationMessage = intent.getStringExtra("NOTIFICATION_MESSAGE");
+			String notificationUri = intent.getStringExtra("NOTIFICATION_URI");
+			String notificationApp = intent.getStringExtra("NOTIFICATION_APP");
+			String notificationRest = intent.getStringExtra("NOTIFICATION_REST");
+			Log.d(LOGTAG, "notificationId=" + notificationId);
+			Log.d(LOGTAG, "notificationApiKey=" + notificationApiKey);
+			Log.d(LOGTAG, "notificationTitle=" + notificationTitle);
+			Log.d(LOGTAG, "notificationMessage=" + notificationMessage);
+			Log.d(LOGTAG, "notificationUri=" + notificationUri);
+			Log.d(LOGTAG, "notificationApp=" + notificationApp);
+			Log.d(LOGTAG, "notificationRest=" + notificationRest);					
+			boolean isfore = isAppOnForeground(context);
+			Log.d(LOGTAG, "OwnReceiver.onReceive() isfore=" + isfore);
+			String speechText = null;
+			if (notificationRest != null)
+			{
+				try
+				{
+					JSONObject jsonObject = new JSONObject(notificationRest);
+					String pt=jsonObject.getString("pt");
+					if ((pt!=null) && pt.equals("2")) {
+						String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
+						Intent sendIntent = new Intent("com.calritro.tinyshop.SEND_MESSAGE_TO_JS");
+						sendIntent.putExtra("push_data", notificationMessage);
+						sendIntent.putExtra("push_extre", notificationUri);
+						sendIntent.putExtra("app_id", app_id);						
+						context.sendBroadcast(sendIntent);						
+					} else if ((pt!=null) && pt.equals("1")) {
+						if(!isfore){											
+							String voiceBroadcast = jsonObject.getString("voiceBroadcast");
+							if((voiceBroadcast!=null)&&voiceBroadcast.equals("1")) {
+								speechText = jsonObject
+										.getString("speechText");
+								Log.d(LOGTAG, "speechText=" + speechText);					
+								if (speechText != null)
+								{								
+									Intent i = new Intent(context, AudioService.class);
+									i.putExtra("AudioMessage", speechText);
+									context.startService(i);
+								}
+							}														
+							// 显示通知
+							Notifier notifier = new Notifier(context);
+						    notifier.notify(notificationId, notificationApiKey,
+									notificationTitle, notificationMessage, notificationUri, notificationApp);							
+						}						
+					} else {
+						if(!isfore){
+							String voiceBroadcast = jsonObject.getString("voiceBroadcast");
+							if((voiceBroadcast!=null)&&voiceBroadcast.equals("1")) {								
+								speechText = jsonObject
+										.getString("speechText");
+								Log.d(LOGTAG, "speechText=" + speechText);					
+								if (speechText != null)
+								{								
+									Intent i = new Intent(context, AudioService.class);
+									i.putExtra("AudioMessage", speechText);
+									context.startService(i);
+								}																			
+							}							
+							// 显示通知
+							Notifier notifier = new Notifier(context);
+						    notifier.notify(notificationId, notificationApiKey,
+									notificationTitle, notificationMessage, notificationUri, notificationApp);							
+						} else {
+							Intent sendIntent = new Intent("com.calritro.tinyshop.SEND_MESSAGE_TO_JS");
+							sendIntent.putExtra("push_data", notificationMessage);
+							sendIntent.putExtra("push_extre", notificationUri);
+							String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
+							sendIntent.putExtra("app_id", app_id);							
+							context.sendBroadcast(sendIntent);
+						}
+					}									
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();					
+					Log.d(LOGTAG, "OwnReceiver Exception:" + e.getMessage());
+				}
+			}
+			else
+			{
+				if(!isfore){
+				// 显示通知
+				Notifier notifier = new Notifier(context);
+			     notifier.notify(notificationId, notificationApiKey,
+						notificationTitle, notificationMessage, notificationUri, notificationApp);
+				}
+			}
+		}
+		// 当开机启动时，启动服务
+		else if (Intent.ACTION_BOOT_COMPLETED.equals(action))
+		{
+			ServiceManager serviceManager = new ServiceManager(context);
+			serviceManager.setNotificationIcon(R.mipmap.ic_launcher);
+			serviceManager.startService();
+		}	
+	}
+	
+	@SuppressWarnings("deprecation")
+	private boolean isAppOnForeground(Context context) {
+	    // Checks whether the top running task belongs to this package
+	    ActivityManager activityManager = (ActivityManager)context.getSystemService(android.content.Context.ACTIVITY_SERVICE);  
+	    List<ActivityManager.RunningTaskInfo> task = activityManager.getRunningTasks(1);  
+	    if(!task.isEmpty())
+	    {
+	        ComponentName topActivity = task.get(0).topActivity;  
+	        if(topActivity.getPackageName().equals(context.getPackageName()))  
+	        {  
+	            return true;  
+	        }  
+	    }  
+	 
+	    return false;  
+	}  
+
+}
