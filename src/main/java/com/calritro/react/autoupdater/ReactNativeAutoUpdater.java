@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.calritro.react.HttpCallbackListener;
 import com.calritro.react.HttpUtil;
+import com.calritro.tinyshop.ForceUpdateActivity;
 import com.facebook.react.common.JavascriptException;
 
 import org.json.JSONObject;
@@ -209,8 +210,7 @@ public class ReactNativeAutoUpdater {
 
     private void updateApp(JSONObject metadata) {
         if (metadata.optBoolean("forceUpdate")) {
-            Intent it = new Intent();
-            it.setClassName(context, "com.calritro.tinyshop.ForceUpdateActivity");
+            Intent it = new Intent(context, ForceUpdateActivity.class);
             it.putExtra("updateNotify", new String(Base64.decode(metadata.optString("updateNotify"), Base64.DEFAULT)));
             it.putExtra("androidAppVersion", metadata.optString("androidAppVersion"));
             it.putExtra("androidAppUrl", metadata.optString("androidAppUrl"));
