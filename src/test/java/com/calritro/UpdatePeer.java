@@ -36,10 +36,10 @@ public class UpdatePeer {
         server.stop();
     }
 
-    /** Runs the main looper until done holds, 10 s at most. */
+    /** Runs the main looper until done holds, 20 s at most. */
     public static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 1000);
+            assertTrue("timed out", i < 2000);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }

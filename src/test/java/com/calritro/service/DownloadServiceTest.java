@@ -10,9 +10,7 @@ import com.calritro.UpdatePeer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -32,8 +30,8 @@ public class DownloadServiceTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(dir + "/calritro_appfile.apk", install.getData().getPath());
-        assertEquals(50000, new File(install.getData().getPath()).length());
+        assertEquals(50000, new File(dir, "calritro_appfile.apk").length());
+        assertEquals("file://" + dir + "/calritro_appfile.apk", install.getDataString());
 
         ShadowNotificationManager nm = shadowOf(app.getSystemService(NotificationManager.class));
         assertEquals(0, nm.size());

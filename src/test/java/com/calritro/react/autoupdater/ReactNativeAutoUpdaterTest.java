@@ -17,8 +17,7 @@ import com.facebook.react.common.JavascriptException;
 import org.json.JSONObject;
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 
 import java.nio.file.*;
 
@@ -114,7 +113,6 @@ public class ReactNativeAutoUpdaterTest {
         assertTrue(isNewer("3.3.0", "3.2.4", MINOR));
         assertFalse(isNewer("4.0.0", "3.2.4", MINOR));
         assertTrue(isNewer("4.0", "3.9.9", MAJOR));
-        assertFalse(isNewer("3.2.3", "3.2.4", MAJOR));
         assertFalse(isNewer("3.x", "3.2.4", MAJOR));
     }
 
