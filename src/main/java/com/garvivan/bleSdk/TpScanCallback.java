@@ -38,10 +38,10 @@ final class TpScanCallback implements BluetoothAdapter.LeScanCallback {
 				containsTp = true;
 			}
 			if (adtype == 0x07) {
-				if (adlength == 17 && index + 2 + 17 <= dataLength) {
+				if (adlength == 17 && index + 2 + 16 <= dataLength) {
 					boolean containsGatSerUuid = true;
 
-					for (int i = 0; i < 17; i++) {
+					for (int i = 0; i < 16; i++) {
 						if (TPScanner.serviceUuid[i] != scanRecord[index + 2 + i]) {
 							containsGatSerUuid = false;
 							break;
