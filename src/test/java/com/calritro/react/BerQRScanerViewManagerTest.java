@@ -1,0 +1,136 @@
+package com.calritro.react;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ThemedReactContext;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BerQRScanerViewManagerTest.OpenedCamera.class)
+public class BerQRScanerViewManagerTest {
+    /** Robolectric's camera, keeping the one the scanner opened. */
+    @Implements(Camera.class)
+    public static class OpenedCamera extends ShadowCamera {
+        static Camera last;
+
+        @Implementation
+        protected static Camera open(int id) {
+            return last = ShadowCamera.open(id);
+        }
+    }
+
+    private BerQRScanerViewManager manager;
+    private FrameLayout view;
+
+    @Before
+    public void setUp() {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, back);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
+        manager = new BerQRScanerViewManager(activity);
+        view = manager.createViewInstance(new ThemedReactContext(context, activity));
+        view.setId(7);
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 640);
+        context.onHostResume(activity);
+        SurfaceView surface = (SurfaceView) view.getChildAt(0);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceCreated(holder);
+        }
+    }
+
+    /** A 640x480 NV21 preview frame whose luminance plane shows a QR code of the text. */
+    private static byte[] frame(String text, int left, int top, int size) throws Exception {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 200);
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                nv21[(top + y) * 640 + left + x] = (byte) (m.get(x, y) ? 20 : 220);
+            }
+        }
+        return nv21;
+    }
+
+    /** Feeds the frames to the preview callback, then waits for the event carrying lastContent. */
+    private List<String> scan(String lastContent, byte[]... frames) throws Exception {
+        feed(frames);
+        List<String> events = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!events.toString().contains(lastContent) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+            events.clear();
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ReactNativeJS")) {
+                events.add(item.msg);
+            }
+        }
+        return events;
+    }
+
+    private static void feed(byte[]... frames) {
+        for (byte[] f : frames) {
+            ((ShadowCamera) Shadow.extract(OpenedCamera.last)).invokePreviewCallback(f);
+        }
+    }
+
+    @Test
+    public void previewFramesWithACodeAreReadUntilTheNextStartScanQR() throws Exception {
+        List<String> events = scan("first", frame("first", 100, 80, 300));
+        assertEquals("[receiveEvent 7 onBerQRCodeScanerResultReceived {\"status\":0,\"content\":\"first\"}]",
+                events.toString());
+
+        feed(frame("paused", 100, 80, 300));
+        manager.receiveCommand(view, manager.getCommandsMap().get("startScanQR"), null);
+        events = scan("again", frame("again", 100, 80, 300));
+        assertEquals(2, events.size());
+        assertEquals("receiveEvent 7 onBerQRCodeScanerResultReceived {\"status\":0,\"content\":\"again\"}",
+                events.get(1));
+    }
+
+    @Test
+    public void onlyTheScanningFrameIsRead() throws Exception {
+        JavaOnlyMap size = new JavaOnlyMap();
+        size.putDouble("width", 120);
+        size.putDouble("height", 120);
+        manager.setscanningFrame(view, size);
+        List<String> events = scan("inside", frame("outside", 0, 0, 200), frame("inside", 275, 195, 90));
+        assertEquals(1, events.size());
+        assertEquals("receiveEvent 7 onBerQRCodeScanerResultReceived {\"status\":0,\"content\":\"inside\"}",
+                events.get(0));
+    }
+}
