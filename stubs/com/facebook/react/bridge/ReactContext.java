@@ -19,6 +19,7 @@ public class ReactContext extends ContextWrapper {
     private final List<ActivityEventListener> mActivityEventListeners = new CopyOnWriteArrayList<>();
     private final List<NativeModule> mNativeModules = new ArrayList<>();
     private Activity mCurrentActivity;
+    private boolean mResumed;
 
     public ReactContext(Context base) {
         super(base);
@@ -56,8 +57,13 @@ public class ReactContext extends ContextWrapper {
                 }));
     }
 
+    // A listener added while the host is resumed hears onHostResume at once, as a view that JS
+    // creates in a running app must.
     public void addLifecycleEventListener(LifecycleEventListener listener) {
         mLifecycleEventListeners.add(listener);
+        if (mResumed) {
+            listener.onHostResume();
+        }
     }
 
     public void addActivityEventListener(ActivityEventListener listener) {
@@ -70,12 +76,14 @@ public class ReactContext extends ContextWrapper {
 
     public void onHostResume(Activity activity) {
         mCurrentActivity = activity;
+        mResumed = true;
         for (LifecycleEventListener listener : mLifecycleEventListeners) {
             listener.onHostResume();
         }
     }
 
     public void onHostPause() {
+        mResumed = false;
         for (LifecycleEventListener listener : mLifecycleEventListeners) {
             listener.onHostPause();
         }
