@@ -62,6 +62,7 @@ public class BerLog extends ReactContextBaseJavaModule
     public BerLog(ReactApplicationContext reactContext){
         super(reactContext);
         mReactContext = reactContext;
+        reactContext.addLifecycleEventListener(this);
         // The config file is read on construction, so the log level survives restarts.
         logInit(reactContext);
     }

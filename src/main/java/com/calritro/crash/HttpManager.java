@@ -1,0 +1,56 @@
+package com.calritro.crash;
+
+import java.io.OutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * Posts log files to the log server.
+ */
+public class HttpManager {
+
+    private static final String BOUNDARY = "----CalritroLogBoundary";
+    private static final String LINE = "\r\n";
+
+    /**
+     * Sends the fields and files as one multipart/form-data POST.
+     *
+     * @return true when the server answered 2xx
+     * @throws IOException when the server cannot be reached
+     */
+    public static boolean postUploadFile(String url, Map<String, String> fields, Map<String, File> files)
+            throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(30000);
+        conn.setDoOutput(true);
+        conn.setRequestMethod("POST");
+        conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+        try (OutputStream out = conn.getOutputStream()) {
+            for (Map.Entry<String, String> field : fields.entrySet()) {
+                out.write(("--" + BOUNDARY + LINE
+                        + "Content-Disposition: form-data; name=\"" + field.getKey() + "\"" + LINE + LINE
+                        + field.getValue() + LINE).getBytes("UTF-8"));
+            }
+            for (Map.Entry<String, File> file : files.entrySet()) {
+                out.write(("--" + BOUNDARY + LINE
+                        + "Content-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\""
+                        + file.getValue().getName() + "\"" + LINE
+                        + "Content-Type: application/octet-stream" + LINE + LINE).getBytes("UTF-8"));
+                out.write(Files.readAllBytes(file.getValue().toPath()));
+                out.write(LINE.getBytes("UTF-8"));
+            }
+            out.write(("--" + BOUNDARY + "--" + LINE).getBytes("UTF-8"));
+        }
+        try {
+            int code = conn.getResponseCode();
+            return code >= 200 && code < 300;
+        } finally {
+            conn.disconnect();
+        }
+    }
+}
