@@ -1,0 +1,32 @@
+package com.calritro.react;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.calritro.tools.LogUtil;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+
+/**
+ * Native module "BerTIM": its name stands for the Tencent IM (TIM) SDK, which this project does not
+ * have. intiTIM, called by MainActivity.onCreate, would start that SDK for the host activity; here
+ * it keeps the activity and logs the start. Its JS methods are not in this code.
+ */
+public class BerTIM extends ReactContextBaseJavaModule {
+    private static final String TAG = LogUtil.makeLogTag(BerTIM.class);
+    private static Activity sActivity;
+
+    public BerTIM(ReactApplicationContext reactContext) {
+        super(reactContext);
+    }
+
+    @Override
+    public String getName() {
+        return "BerTIM";
+    }
+
+    public static void intiTIM(Activity activity) {
+        sActivity = activity;
+        Log.i(TAG, "intiTIM " + activity.getClass().getName());
+    }
+}
