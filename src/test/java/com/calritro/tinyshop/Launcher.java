@@ -1,0 +1,94 @@
+package com.calritro.tinyshop;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+/**
+ * The start (README): the host's part only. Robolectric builds the activity (default MainActivity)
+ * through create, start and resume, lets its loopers run a while, then prints the window's view
+ * tree and the log (the React Native stand-in's events to JS included) and writes target/screenshot.png.
+ * Usage: mvn -q test-compile exec:exec@launch [-Dactivity=fully.qualified.ActivityClass]
+ */
+public final class Launcher {
+    private static final int RUN_SECONDS = 10;
+
+    public static void main(String[] args) {
+        System.setProperty("launcher.activity", args.length > 0 ? args[0] : "com.calritro.tinyshop.MainActivity");
+        // real drawing for the screenshot where Robolectric ships its native graphics (not Linux on Arm)
+        String arch = System.getProperty("os.arch");
+        boolean nativeGraphics = !System.getProperty("os.name").startsWith("Linux") || arch.equals("amd64") || arch.equals("x86_64");
+        if (nativeGraphics && System.getProperty("robolectric.graphicsMode") == null) {
+            System.setProperty("robolectric.graphicsMode", "NATIVE");
+        }
+        Result result = new JUnitCore().run(Launch.class);
+        for (Failure f : result.getFailures()) {
+            System.err.println(f.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    // nested class: Surefire's default excludes skip it, so it never runs as a test
+    @RunWith(RobolectricTestRunner.class)
+    public static class Launch {
+        @Test
+        public void launch() throws Exception {
+            ShadowLog.clear();
+            Class<? extends Activity> cls =
+                    Class.forName(System.getProperty("launcher.activity")).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(cls).setup().get();
+            for (int i = 0; i < RUN_SECONDS * 4; i++) {   // real time for the app's threads, the same on the looper clock
+                Thread.sleep(250);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            }
+            System.out.println("Started " + cls.getName() + " on SDK " + Build.VERSION.SDK_INT
+                    + (activity.isFinishing() ? " (finished)" : ""));
+            View root = activity.getWindow().getDecorView();
+            dump(root, "  ");
+            System.out.println("Log:");
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                System.out.println("  " + "  VDIWEA".charAt(item.type) + "/" + item.tag
+                        + ": " + item.msg + (item.throwable != null ? " " + item.throwable : ""));
+            }
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                try (FileOutputStream out = new FileOutputStream("target/screenshot.png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("Wrote target/screenshot.png");
+            }
+        }
+
+        private static void dump(View v, String indent) {
+            String id = v.getId() > 0xffffff ? " id=" + v.getResources().getResourceEntryName(v.getId())
+                    : v.getId() > 0 ? " id=" + v.getId() : "";   // a resource id, or one set in code
+            String text = v instanceof TextView ? " text=\"" + ((TextView) v).getText() + "\"" : "";
+            System.out.println(indent + v.getClass().getSimpleName() + id + text
+                    + (v.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+            if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                    dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+                }
+            }
+        }
+    }
+}
