@@ -16,7 +16,10 @@ public class LogCollector {
         sContext = context.getApplicationContext();
         sCrashUrl = crashUrl;
         sLogUrl = logUrl;
-        // the start issue adds here, with CrashHandler: CrashHandler.getInstance(sContext).init();
+        // once a process: a second handler would pass each crash on to itself
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler)) {
+            CrashHandler.getInstance(sContext).init();
+        }
         // the first start's time goes into every crash file header (installDate)
         LogCollectorUtility.getfristStartlTime(sContext);
     }

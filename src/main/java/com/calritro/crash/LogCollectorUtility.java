@@ -104,6 +104,13 @@ public class LogCollectorUtility {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
+    /** Fills the crash's date (crashDate) and its file name stem (crash-<stem>) from one moment. */
+    public static void getCurrentTime(CrashHandler.CrashTime crashTime) {
+        Date now = new Date();
+        crashTime.mTime = new SimpleDateFormat(TIME_FORMAT).format(now);
+        crashTime.mFileName = new SimpleDateFormat("yyyy-MM-dd-HHmmss-SSS").format(now) + ".log";
+    }
+
     public static boolean isSDcardExsit() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

@@ -30,9 +30,11 @@ public class LogFileStorage {
     private static final String CRASH_PREFIX = "crash-";
 
     /** The header keys sent with a crash file: CrashHandler's *_KEY constants. */
-    private static final List<String> CRASH_KEYS = Arrays.asList("platform", "phoneModel",
-            "phoneVersion", "operator", "network", "installDate", "crashDate", "appVersion",
-            "jsVersion", "useId", "crashMD5", "packageName", "appName");
+    private static final List<String> CRASH_KEYS = Arrays.asList(CrashHandler.PLATFORM_KEY,
+            CrashHandler.PHONEMODEL_KEY, CrashHandler.PHONEVERSION_KEY, CrashHandler.OPERATOR_KEY,
+            CrashHandler.NETWORK_KEY, CrashHandler.INSTALLDATE_KEY, CrashHandler.CRASHDATE_KEY,
+            CrashHandler.APPVERSION_KEY, CrashHandler.JSVERSION_KEY, CrashHandler.USERID_KEY,
+            CrashHandler.MD5_KEY, CrashHandler.PACKAGENAME_KEY, CrashHandler.APPNAME_KEY);
 
     private static LogFileStorage sInstance;
 

@@ -57,8 +57,8 @@ public class UploadLogManager {
 		// isRunning stays true until the handler finishes or fails, which keeps overlapping passes
 		// out.
 		if (mHandlerThread != null && !isRunning) {
-			mHandler.sendMessage(mHandler.obtainMessage());
 			isRunning = true;
+			mHandler.sendMessage(mHandler.obtainMessage());
 		}
 	}
 	
