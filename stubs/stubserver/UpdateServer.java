@@ -25,8 +25,15 @@ public class UpdateServer {
     }
 
     /** Serves folder on 127.0.0.1:port (0: a free port). */
-    public static UpdateServer start(int port, final File folder) throws IOException {
+    public static UpdateServer start(int port, File folder) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        serve(server, folder);
+        server.start();
+        return new UpdateServer(server);
+    }
+
+    /** Serves folder at the root of server (the paths of its other contexts aside). */
+    public static void serve(HttpServer server, final File folder) {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -49,8 +56,6 @@ public class UpdateServer {
                 exchange.close();
             }
         });
-        server.start();
-        return new UpdateServer(server);
     }
 
     public int port() {

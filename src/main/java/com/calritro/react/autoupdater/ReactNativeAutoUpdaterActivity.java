@@ -65,8 +65,7 @@ public abstract class ReactNativeAutoUpdaterActivity extends Activity implements
                 .setUpdateTypesToDownload(getAllowedUpdateType())
                 .setHostnameForRelativeDownloadURLs(getHostnameForRelativeDownloadURLs())
                 .showProgress(getShowProgress())
-                .setParentActivity(this)
-                .checkForUpdates();
+                .setParentActivity(this);
         if (getUseDeveloperSupport() && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
             Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             startActivity(serviceIntent);
@@ -91,6 +90,7 @@ public abstract class ReactNativeAutoUpdaterActivity extends Activity implements
         }
         
         mReactInstanceManager = builder.build();
+        updater.checkForUpdates(); // after this start's bundle is chosen: a new one is for the next start
         mReactRootView.startReactApplication(mReactInstanceManager, "berbonb", null);
         
         setContentView(mReactRootView);
