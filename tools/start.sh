@@ -25,7 +25,7 @@ exec 3> $S/push.in   # the push server's input stays open until the end
 msg='{"NOTIFICATION_ID":"1","NOTIFICATION_TITLE":"Order","NOTIFICATION_MESSAGE":"paid","NOTIFICATION_APP_ID":"101","NOTIFICATION_REST":{"pt":"2"}}'
 (until grep -q 'pushed to [1-9]' $S/push.log; do echo "$msg" >&3; sleep 1; done) &
 pusher=$!
-trap 'kill $http $push $pusher 2>/dev/null; exec 3>&-' EXIT
+trap 'exec 3>&-; kill $http $push $pusher 2>/dev/null || :' EXIT
 mvn -q exec:exec@launch
 echo "Servers (update.example and monitor.example; push.example):"
 grep -hv 'pushed to 0' $S/http.log $S/push.log | sed 's/^/  /'
