@@ -22,6 +22,8 @@ public class SpeechSynthesizer {
     /** Utterances queued and not yet done, in order, kept so that resume can speak them again. */
     private final Map<String, String> pending = new LinkedHashMap<>();
     private boolean paused;
+    /** The engine has said it is ready; until then utterances wait in pending. */
+    private boolean ready;
 
     public static SpeechSynthesizer getInstance() {
         return INSTANCE;
@@ -39,7 +41,8 @@ public class SpeechSynthesizer {
         this.context = app;
         pending.clear();
         paused = false;
-        tts = new TextToSpeech(app, status -> android.util.Log.i("SpeechSynthesizer", "engine init " + status));
+        ready = false;
+        tts = new TextToSpeech(app, this::onInit);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
             public void onStart(String id) {
@@ -80,6 +83,16 @@ public class SpeechSynthesizer {
         });
     }
 
+    private synchronized void onInit(int status) {
+        android.util.Log.i("SpeechSynthesizer", "engine init " + status);
+        ready = status == TextToSpeech.SUCCESS;
+        if (ready && !paused && tts != null) {
+            for (Map.Entry<String, String> e : pending.entrySet()) {
+                say(e.getValue(), e.getKey());
+            }
+        }
+    }
+
     public void setSpeechSynthesizerListener(SpeechSynthesizerListener listener) {
         this.listener = listener;
     }
@@ -89,7 +102,7 @@ public class SpeechSynthesizer {
             return ERROR_NO_ENGINE;
         }
         pending.put(utteranceId, text);
-        return paused ? 0 : say(text, utteranceId);
+        return paused || !ready ? 0 : say(text, utteranceId);
     }
 
     /** The platform engine cannot pause: it stops, and resume speaks the unfinished utterances again. */
@@ -108,8 +121,10 @@ public class SpeechSynthesizer {
         int ret = 0;
         if (paused) {
             paused = false;
-            for (Map.Entry<String, String> e : pending.entrySet()) {
-                ret = Math.min(ret, say(e.getValue(), e.getKey()));
+            if (ready) {
+                for (Map.Entry<String, String> e : pending.entrySet()) {
+                    ret = Math.min(ret, say(e.getValue(), e.getKey()));
+                }
             }
         }
         return ret;

@@ -35,6 +35,8 @@ public class BerBDSSynthesizerTest {
         tts.speakSentence("你好", "u1", null, cb);
         assertEquals("{\"code\":0,\"desc\":\"成功\",\"utteranceId\":\"u1\"}", cb.last().toString());
         TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertEquals(null, shadowOf(engine).getLastSpokenText()); // held until the engine is ready
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         assertEquals("你好", shadowOf(engine).getLastSpokenText());
 
         shadowOf(Looper.getMainLooper()).idle();

@@ -117,7 +117,9 @@ public class PushTest {
         Intent speech = shadowOf(app).getNextStartedService();
         assertEquals(AudioService.class.getName(), speech.getComponent().getClassName());
         Robolectric.buildService(AudioService.class, speech).create().startCommand(0, 1);
-        assertEquals("paid 7", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("paid 7", shadowOf(engine).getLastSpokenText());
 
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         PushActivity push = Robolectric.buildActivity(PushActivity.class, tap).create().get();
