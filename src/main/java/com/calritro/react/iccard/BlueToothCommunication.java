@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.Arrays;
 
 public class BlueToothCommunication implements StatusCode {
-    private boolean isRecording = true;
+    private volatile boolean isRecording = true;
     private InputStream btInput = null;
     private OutputStream btOutput = null;
 

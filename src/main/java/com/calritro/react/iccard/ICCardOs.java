@@ -199,6 +199,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             mContext.registerReceiver(bluetoothState,new IntentFilter(BluetoothDevice.ACTION_ACL_DISCONNECTED));
             mContext.registerReceiver(bluetoothState,new IntentFilter(BluetoothDevice.ACTION_FOUND));  //搜索设备
             mContext.registerReceiver(bluetoothState,new IntentFilter(BluetoothAdapter.ACTION_SCAN_MODE_CHANGED));//搜索状态
+            mContext.registerReceiver(bluetoothState,new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         }
     }
 
@@ -610,7 +611,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                         if(re>0) {
                             try {
                                 XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
-                                ByteArrayInputStream is = new ByteArrayInputStream(versionInformation);
+                                ByteArrayInputStream is = new ByteArrayInputStream(versionInformation, 0, re - 2);
                                 parser.setInput(is, "UTF-8"); //设置输入流 并指明编码方式
 
                                 int eventType = parser.getEventType();
