@@ -10,11 +10,10 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 /**
  * Native module "BerTIM": its name stands for the Tencent IM (TIM) SDK, which this project does not
  * have. intiTIM, called by MainActivity.onCreate, would start that SDK for the host activity; here
- * it keeps the activity and logs the start. Its JS methods are not in this code.
+ * it logs the start. Its JS methods are not in this code.
  */
 public class BerTIM extends ReactContextBaseJavaModule {
     private static final String TAG = LogUtil.makeLogTag(BerTIM.class);
-    private static Activity sActivity;
 
     public BerTIM(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -26,7 +25,6 @@ public class BerTIM extends ReactContextBaseJavaModule {
     }
 
     public static void intiTIM(Activity activity) {
-        sActivity = activity;
         Log.i(TAG, "intiTIM " + activity.getClass().getName());
     }
 }

@@ -16,6 +16,4 @@ public @interface ReactProp {
     int defaultInt() default 0;
 
     boolean defaultBoolean() default false;
-
-    double defaultDouble() default 0.0;
 }
