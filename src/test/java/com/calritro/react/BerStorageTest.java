@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class BerStorageTest {
     private Activity activity;
@@ -50,5 +52,14 @@ public class BerStorageTest {
         assertEquals(false, cb.last());
         storage.putString(null, "x", cb);
         assertEquals(false, cb.last());
+    }
+
+    @Test
+    public void rootPathIsThePackageFolderAndExists() {
+        RecordingCallback cb = new RecordingCallback();
+        new BerFileSystem(context, activity).getRootPath(cb);
+        String path = (String) cb.last();
+        assertEquals(true, path.endsWith("/com.calritro.tinyshop/"));
+        assertEquals(true, new File(path).isDirectory());
     }
 }
