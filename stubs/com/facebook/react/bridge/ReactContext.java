@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.lang.reflect.InvocationHandler;
@@ -57,12 +59,17 @@ public class ReactContext extends ContextWrapper {
                 }));
     }
 
-    // A listener added while the host is resumed hears onHostResume at once, as a view that JS
-    // creates in a running app must.
-    public void addLifecycleEventListener(LifecycleEventListener listener) {
+    // A listener added while the host is resumed hears onHostResume next on the UI thread (posted,
+    // as React Native does), so a view that JS creates in a running app is set up before it hears it.
+    public void addLifecycleEventListener(final LifecycleEventListener listener) {
         mLifecycleEventListeners.add(listener);
         if (mResumed) {
-            listener.onHostResume();
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    listener.onHostResume();
+                }
+            });
         }
     }
 

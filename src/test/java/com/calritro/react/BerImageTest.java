@@ -146,8 +146,7 @@ public class BerImageTest {
         assertEquals(1, ((ReadableMap) cb.last()).getInt("status"));
         image.BerImageSaveToAlbum(dir + "/missing.jpg", null, cb);
         assertEquals(2, ((ReadableMap) cb.last()).getInt("status"));
-        Files.write(Paths.get(dir + "/note.txt"), "not a picture".getBytes());
-        image.BerImageSaveToAlbum(dir + "/note.txt", null, cb);
+        image.BerImageSaveToAlbum(dir, null, cb); // a folder: the album cannot read it
         assertEquals(3, ((ReadableMap) cb.last()).getInt("status"));
     }
 }

@@ -3,14 +3,16 @@ package com.calritro.react;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.calritro.react.autoupdater.ReactNativeAutoUpdaterActivity;
+import com.calritro.tinyshop.MainActivity;
+import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ThemedReactContext;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,26 +54,36 @@ public class BerQRScanerViewManagerTest {
     private BerQRScanerViewManager manager;
     private FrameLayout view;
 
+    /** As the app joins it: the manager that MainActivity registered, its view created by JS in the resumed app. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
-        manager = new BerQRScanerViewManager(activity);
+        OpenedCamera.last = null;
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Field f = ReactNativeAutoUpdaterActivity.class.getDeclaredField("mReactInstanceManager");
+        f.setAccessible(true);
+        ReactInstanceManager instance = (ReactInstanceManager) f.get(activity);
+        f = ReactInstanceManager.class.getDeclaredField("mViewManagers");
+        f.setAccessible(true);
+        for (Object m : (List<?>) f.get(instance)) {
+            if (m instanceof BerQRScanerViewManager) {
+                manager = (BerQRScanerViewManager) m;
+            }
+        }
+        ReactApplicationContext context = (ReactApplicationContext) instance.getCurrentReactContext();
         view = manager.createViewInstance(new ThemedReactContext(context, activity));
         view.setId(7);
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 640);
-        context.onHostResume(activity);
+        activity.addContentView(view, new ViewGroup.LayoutParams(480, 640));
         SurfaceView surface = (SurfaceView) view.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLog.clear();
     }
 
     /** A 640x480 NV21 preview frame whose luminance plane shows a QR code of the text. */
