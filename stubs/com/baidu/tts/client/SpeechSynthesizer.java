@@ -13,6 +13,8 @@ public class SpeechSynthesizer {
     private static final int ERROR_NO_ENGINE = -1;
     /** The platform engine refused the text. */
     private static final int ERROR_SPEAK = -2;
+    /** The platform engine failed to start. */
+    private static final int ERROR_ENGINE_FAILED = -3;
 
     private static final SpeechSynthesizer INSTANCE = new SpeechSynthesizer();
 
@@ -24,6 +26,8 @@ public class SpeechSynthesizer {
     private boolean paused;
     /** The engine has said it is ready; until then utterances wait in pending. */
     private boolean ready;
+    /** The engine has said it could not start. */
+    private boolean failed;
 
     public static SpeechSynthesizer getInstance() {
         return INSTANCE;
@@ -42,6 +46,7 @@ public class SpeechSynthesizer {
         pending.clear();
         paused = false;
         ready = false;
+        failed = false;
         tts = new TextToSpeech(app, this::onInit);
         tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
             @Override
@@ -86,6 +91,7 @@ public class SpeechSynthesizer {
     private synchronized void onInit(int status) {
         android.util.Log.i("SpeechSynthesizer", "engine init " + status);
         ready = status == TextToSpeech.SUCCESS;
+        failed = !ready;
         if (ready && !paused && tts != null) {
             for (Map.Entry<String, String> e : pending.entrySet()) {
                 say(e.getValue(), e.getKey());
@@ -93,13 +99,18 @@ public class SpeechSynthesizer {
         }
     }
 
+    /** 0 while the engine exists and has not failed (it may still be starting), else an error code. */
+    public synchronized int initTts() {
+        return tts == null ? ERROR_NO_ENGINE : failed ? ERROR_ENGINE_FAILED : 0;
+    }
+
     public void setSpeechSynthesizerListener(SpeechSynthesizerListener listener) {
         this.listener = listener;
     }
 
     public synchronized int speak(String text, String utteranceId) {
-        if (tts == null) {
-            return ERROR_NO_ENGINE;
+        if (tts == null || failed) {
+            return initTts();
         }
         pending.put(utteranceId, text);
         return paused || !ready ? 0 : say(text, utteranceId);

@@ -2,10 +2,11 @@ package com.calritro.crash;
 
 import java.io.OutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Map;
 
 /**
@@ -30,21 +31,32 @@ public class HttpManager {
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-        try (OutputStream out = conn.getOutputStream()) {
+        OutputStream out = conn.getOutputStream();
+        try {
             for (Map.Entry<String, String> field : fields.entrySet()) {
                 out.write(("--" + BOUNDARY + LINE
                         + "Content-Disposition: form-data; name=\"" + field.getKey() + "\"" + LINE + LINE
                         + field.getValue() + LINE).getBytes("UTF-8"));
             }
+            byte[] buf = new byte[8192];
             for (Map.Entry<String, File> file : files.entrySet()) {
                 out.write(("--" + BOUNDARY + LINE
                         + "Content-Disposition: form-data; name=\"" + file.getKey() + "\"; filename=\""
                         + file.getValue().getName() + "\"" + LINE
                         + "Content-Type: application/octet-stream" + LINE + LINE).getBytes("UTF-8"));
-                out.write(Files.readAllBytes(file.getValue().toPath()));
+                InputStream in = new FileInputStream(file.getValue());
+                try {
+                    for (int n; (n = in.read(buf)) != -1; ) {
+                        out.write(buf, 0, n);
+                    }
+                } finally {
+                    in.close();
+                }
                 out.write(LINE.getBytes("UTF-8"));
             }
             out.write(("--" + BOUNDARY + "--" + LINE).getBytes("UTF-8"));
+        } finally {
+            out.close();
         }
         try {
             int code = conn.getResponseCode();

@@ -70,8 +70,13 @@ public class LogFileStorage {
 
     private static boolean save(File file, String content, boolean append) {
         file.getParentFile().mkdirs();
-        try (OutputStream out = new FileOutputStream(file, append)) {
-            out.write(content.getBytes("UTF-8"));
+        try {
+            OutputStream out = new FileOutputStream(file, append);
+            try {
+                out.write(content.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             Log.e(TAG, "save " + file + " failed", e);
@@ -133,17 +138,22 @@ public class LogFileStorage {
     /** The given keys' values from the file's leading "key:value" lines. */
     private static Map<String, String> headerFields(File file, List<String> keys) {
         Map<String, String> fields = new LinkedHashMap<>();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
-            String line;
-            while ((line = reader.readLine()) != null) {
-                int colon = line.indexOf(':');
-                if (colon <= 0 || !line.substring(0, colon).matches("\\w+")) {
-                    break;
+        try {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    int colon = line.indexOf(':');
+                    if (colon <= 0 || !line.substring(0, colon).matches("\\w+")) {
+                        break;
+                    }
+                    String key = line.substring(0, colon);
+                    if (keys.contains(key) && !fields.containsKey(key)) {
+                        fields.put(key, line.substring(colon + 1));
+                    }
                 }
-                String key = line.substring(0, colon);
-                if (keys.contains(key) && !fields.containsKey(key)) {
-                    fields.put(key, line.substring(colon + 1));
-                }
+            } finally {
+                reader.close();
             }
         } catch (IOException e) {
             Log.e(TAG, "read " + file + " failed", e);

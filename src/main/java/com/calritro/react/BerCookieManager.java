@@ -83,13 +83,13 @@ public class BerCookieManager extends ReactContextBaseJavaModule {
     public void getCookie(String origin, Callback callback) {
         String cookie = CookieManager.getInstance().getCookie(origin);
         // Each "name=value" pair becomes a map key; pairs without '=' or with more than one are
-        // skipped, and keys after the first keep the space that follows ';'. A null or
+        // skipped, and each pair is trimmed of the space that follows ';'. A null or
         // one-character string invokes the callback with no arguments.
         if(cookie!=null && cookie.length()>1) {
             String[] list = cookie.split(";");
             WritableMap rsp = Arguments.createMap();
             for (int i = 0; i < list.length; i++) {
-                String[] value = list[i].split("=");
+                String[] value = list[i].trim().split("=");
                 if (value.length == 2) {
                     rsp.putString(value[0], value[1]);
                 }

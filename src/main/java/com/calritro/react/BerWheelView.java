@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -23,7 +24,8 @@ import java.util.List;
  * rows, the selected one in the middle between two separator lines; dragging scrolls the rows and
  * snaps to the nearest one, a tap selects the tapped row. Each selection by the user sends the
  * bubbling event "onSelected" with the row's index and item. The background image and colour are
- * the view's background, the selected-row image its foreground.
+ * the view's background; the selected-row image (set as the foreground) is drawn behind the middle
+ * row only, under its text.
  */
 public class BerWheelView extends View {
     private final List<String> mItems = new ArrayList<>();
@@ -32,6 +34,7 @@ public class BerWheelView extends View {
     private int mItemHeight;
     private int mLineColor = Color.LTGRAY;
     private Integer mSelectedBgColor;
+    private Drawable mSelectedBgImage;
     private boolean mCycle;
     private int mSelected;
     private float mOffset;        // scroll position in px: mSelected * mItemHeight when at rest
@@ -78,6 +81,13 @@ public class BerWheelView extends View {
         invalidate();
     }
 
+    /** WheelViewManager's selectedbgImage: it fills the selected row's band, not the whole view. */
+    @Override
+    public void setForeground(Drawable image) {
+        mSelectedBgImage = image;
+        invalidate();
+    }
+
     public void setDefaultFocus(int index) {
         moveTo(index);
     }
@@ -92,7 +102,7 @@ public class BerWheelView extends View {
         int n = mItems.size();
         boolean valid = n > 0;
         if (valid) {
-            index = mCycle ? Math.floorMod(index, n) : Math.max(0, Math.min(n - 1, index));
+            index = mCycle ? (index % n + n) % n : Math.max(0, Math.min(n - 1, index));
         }
         mSelected = Math.max(0, index);
         mOffset = mSelected * mItemHeight;
@@ -148,6 +158,10 @@ public class BerWheelView extends View {
             mPaint.setColor(mSelectedBgColor);
             canvas.drawRect(0, cy - half, getWidth(), cy + half, mPaint);
         }
+        if (mSelectedBgImage != null) {
+            mSelectedBgImage.setBounds(0, Math.round(cy - half), getWidth(), Math.round(cy + half));
+            mSelectedBgImage.draw(canvas);
+        }
         mPaint.setColor(mLineColor);
         canvas.drawLine(0, cy - half, getWidth(), cy - half, mPaint);
         canvas.drawLine(0, cy + half, getWidth(), cy + half, mPaint);
@@ -164,7 +178,7 @@ public class BerWheelView extends View {
             }
             float rowY = cy + i * mItemHeight - mOffset;
             mPaint.setColor(Math.abs(rowY - cy) < half ? Color.BLACK : Color.GRAY);
-            canvas.drawText(mItems.get(Math.floorMod(i, n)), getWidth() / 2f,
+            canvas.drawText(mItems.get((i % n + n) % n), getWidth() / 2f,
                     rowY - (mPaint.descent() + mPaint.ascent()) / 2, mPaint);
         }
     }

@@ -55,18 +55,25 @@ public class HttpUtil {
                 parent.mkdirs();
             }
             File tmp = new File(file.getPath() + ".tmp");
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-                byte[] buf = new byte[8192];
-                long done = 0;
-                int n, last = -1;
-                while ((n = in.read(buf)) != -1) {
-                    out.write(buf, 0, n);
-                    done += n;
-                    int percent = total > 0 ? (int) (done * 100 / total) : 0;
-                    if (progress != null && percent != last) {
-                        progress.onProgress(percent);
-                        last = percent;
+            try {
+                InputStream in = conn.getInputStream();
+                OutputStream out = new FileOutputStream(tmp);
+                try {
+                    byte[] buf = new byte[8192];
+                    long done = 0;
+                    int n, last = -1;
+                    while ((n = in.read(buf)) != -1) {
+                        out.write(buf, 0, n);
+                        done += n;
+                        int percent = total > 0 ? (int) (done * 100 / total) : 0;
+                        if (progress != null && percent != last) {
+                            progress.onProgress(percent);
+                            last = percent;
+                        }
                     }
+                } finally {
+                    out.close();
+                    in.close();
                 }
             } catch (IOException e) {
                 tmp.delete();

@@ -7,14 +7,11 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 /**
  * Native module "KeyboardTool": by its name it shows or hides the soft keyboard of the host
- * activity for JS. Its JS methods are not in this code, so it keeps the activity and names itself.
+ * activity for JS. Its JS methods are not in this code, so it only names itself.
  */
 public class KeyboardTool extends ReactContextBaseJavaModule {
-    private final Activity mActivity;
-
     public KeyboardTool(ReactApplicationContext reactContext, Activity activity) {
         super(reactContext);
-        mActivity = activity;
     }
 
     @Override

@@ -6,6 +6,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -111,8 +114,13 @@ public class InnerTools {
         }
         Bitmap.CompressFormat format = dst.toLowerCase().endsWith(".png")
                 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-        try (FileOutputStream out = new FileOutputStream(dst)) {
-            return bitmap.compress(format, quality, out);
+        try {
+            FileOutputStream out = new FileOutputStream(dst);
+            try {
+                return bitmap.compress(format, quality, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             return false;
         }
@@ -123,8 +131,13 @@ public class InnerTools {
      */
     public static void saveBitmap(Bitmap bitmap, String path) {
         createPathDir(path);
-        try (FileOutputStream out = new FileOutputStream(path)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        try {
+            FileOutputStream out = new FileOutputStream(path);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -187,8 +200,9 @@ public class InnerTools {
 
     /**
      * Finishes the crop flows that BerImage started: the camera shot (10003) goes on to the crop,
-     * and a finished crop (camera or gallery, 10005) answers the stored callback with the saved
-     * path; a cancel answers with no argument.
+     * and a finished crop (camera 10004, with the last known location in its EXIF GPS tags when
+     * asked, or gallery 10005) answers the stored callback with the saved path; a cancel answers
+     * with no argument.
      */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
         int key = requestCode == 10005 ? KEY_GALLERY : KEY_CAMERA;
@@ -215,6 +229,43 @@ public class InnerTools {
         if (!new File(info.savepath).exists() && data != null && data.getParcelableExtra("data") instanceof Bitmap) {
             saveBitmap((Bitmap) data.getParcelableExtra("data"), info.savepath);
         }
+        if (requestCode == REQUEST_CAMERA_CROP && info.bAddGps) {
+            addGps(info.savepath);
+        }
         info.callback.invoke(info.savepath);
+    }
+
+    /** Writes the newest last known location of the providers the app may use into the picture's EXIF GPS tags. */
+    private static void addGps(String path) {
+        LocationManager manager = (LocationManager) mCropActivity.getSystemService(Context.LOCATION_SERVICE);
+        Location fix = null;
+        for (String provider : manager.getProviders(true)) {
+            Location l = manager.getLastKnownLocation(provider);
+            if (l != null && (fix == null || l.getTime() > fix.getTime())) {
+                fix = l;
+            }
+        }
+        if (fix == null) {
+            return;
+        }
+        try {
+            ExifInterface exif = new ExifInterface(path);
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, toRational(fix.getLatitude()));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, fix.getLatitude() < 0 ? "S" : "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, toRational(fix.getLongitude()));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, fix.getLongitude() < 0 ? "W" : "E");
+            exif.saveAttributes();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Degrees as EXIF's "d/1,m/1,s/1000". */
+    private static String toRational(double degrees) {
+        degrees = Math.abs(degrees);
+        int d = (int) degrees;
+        double minutes = (degrees - d) * 60;
+        int m = (int) minutes;
+        return d + "/1," + m + "/1," + Math.round((minutes - m) * 60000) + "/1000";
     }
 }

@@ -19,6 +19,7 @@ public class BaiduTTS {
         SpeechSynthesizer synthesizer = SpeechSynthesizer.getInstance();
         synthesizer.setContext(context);
         synthesizer.setSpeechSynthesizerListener(listener);
-        return new String[]{"0", "成功"};
+        int ret = synthesizer.initTts();
+        return new String[]{String.valueOf(ret), ret == 0 ? "成功" : "失败"};
     }
 }

@@ -97,8 +97,13 @@ public class PushService extends Service {
 
     private void keepConnection() {
         Properties settings = new Properties();
-        try (InputStream in = getAssets().open("push.properties")) {
-            settings.load(in);
+        try {
+            InputStream in = getAssets().open("push.properties");
+            try {
+                settings.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             Log.e(LOGTAG, "no push.properties", e);
             return;
@@ -106,21 +111,26 @@ public class PushService extends Service {
         String host = System.getProperty("push.host", settings.getProperty("host"));
         int port = Integer.parseInt(System.getProperty("push.port", settings.getProperty("port")));
         while (!stopped) {
-            try (Socket s = new Socket(host, port)) {
-                socket = s;
-                final Writer w = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
-                writer.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        out = w;
-                        for (String line : infos) {
-                            write(line);
+            try {
+                Socket s = new Socket(host, port);
+                try {
+                    socket = s;
+                    final Writer w = new OutputStreamWriter(s.getOutputStream(), "UTF-8");
+                    writer.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            out = w;
+                            for (String line : infos) {
+                                write(line);
+                            }
                         }
+                    });
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
+                    for (String line; (line = in.readLine()) != null; ) {
+                        broadcast(line);
                     }
-                });
-                BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "UTF-8"));
-                for (String line; (line = in.readLine()) != null; ) {
-                    broadcast(line);
+                } finally {
+                    s.close();
                 }
             } catch (Exception e) {
                 Log.w(LOGTAG, "push server " + host + ":" + port + ": " + e);

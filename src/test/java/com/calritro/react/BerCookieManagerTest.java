@@ -34,8 +34,8 @@ public class BerCookieManagerTest {
         cookies.setCookie(cookie("token", "a=b"));
         cookies.setCookie(cookie("lang", "zh"));
         cookies.getCookie(ORIGIN, cb);
-        // a pair with two '=' is left out; a name after the first keeps the space after ';'
-        assertEquals("{\"sid\":\"abc\",\" lang\":\"zh\"}", cb.last().toString());
+        // a pair with two '=' is left out; the space after ';' is not part of a name
+        assertEquals("{\"sid\":\"abc\",\"lang\":\"zh\"}", cb.last().toString());
 
         cookies.removeAllCookies();
         cookies.getCookie(ORIGIN, cb);

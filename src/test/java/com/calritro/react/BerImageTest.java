@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageDecoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -109,15 +112,24 @@ public class BerImageTest {
     }
 
     @Test
-    public void cameraShotGoesToTheCropAndThePathComesBack() {
+    public void cameraShotGoesToTheCropAndThePathComesBackWithTheLocation() throws Exception {
         Robolectric.setupContentProvider(RowsProvider.class, "media"); // scans the shot's file: URI
         RecordingCallback cb = new RecordingCallback();
-        image.BerCropImagePicker(1, 200, 100, false, dir + "/crop/cam.jpg", cb);
+        image.BerCropImagePicker(1, 200, 100, true, dir + "/crop/cam.jpg", cb);
         started(MediaStore.ACTION_IMAGE_CAPTURE, 10003);
         context.onActivityResult(10003, Activity.RESULT_OK, null);
         assertTrue(started("com.android.camera.action.CROP", 10004).intent.getData().getPath().endsWith("/croptemp.jpg"));
+        picture("/crop/cam.jpg", 200, 100); // what the crop saved
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5431);
+        fix.setLongitude(-114.0579);
+        shadowOf(activity.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         context.onActivityResult(10004, Activity.RESULT_OK, null);
         assertEquals(dir + "/crop/cam.jpg", cb.last());
+        float[] latLong = new float[2];
+        assertTrue(new ExifInterface(dir + "/crop/cam.jpg").getLatLong(latLong));
+        assertEquals(22.5431f, latLong[0], 1e-5f);
+        assertEquals(-114.0579f, latLong[1], 1e-5f);
     }
 
     @Test

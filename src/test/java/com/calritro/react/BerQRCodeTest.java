@@ -110,8 +110,10 @@ public class BerQRCodeTest {
         RecordingCallback cb = new RecordingCallback();
         qr.BerQRCodeCreateImage(null, tmp.getRoot() + "/x.png", null, cb);
         qr.BerQRCodeCreateImage("x", null, null, cb);
-        assertEquals(2, cb.calls.size());
+        qr.BerQRCodeCreateImage("", tmp.getRoot() + "/empty.png", null, cb);
+        assertEquals(3, cb.calls.size());
         assertEquals("{\"status\":3}", cb.calls.get(0)[0].toString());
         assertEquals("{\"status\":3}", cb.calls.get(1)[0].toString());
+        assertEquals(2, ((ReadableMap) cb.last()).getInt("status"));
     }
 }

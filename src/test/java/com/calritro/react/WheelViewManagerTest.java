@@ -1,14 +1,17 @@
 package com.calritro.react;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,7 +51,7 @@ public class WheelViewManagerTest {
     }
 
     @Test
-    public void wheelDrawsItsPropsAndSendsTheSelectedRow() {
+    public void wheelDrawsItsPropsAndSendsTheSelectedRow() throws Exception {
         manager.setItems(view, JavaOnlyArray.of("Beijing", "Shanghai", 2024, "Shenzhen"));
         manager.setSeparatorColor(view, Color.RED);
         manager.setBgColor(view, Color.BLUE);
@@ -57,9 +61,13 @@ public class WheelViewManagerTest {
         assertEquals(Color.BLUE, ((ColorDrawable) view.getBackground()).getColor());
         manager.setBgImage(view, IMAGE);
         assertTrue(view.getBackground() instanceof BitmapDrawable);
-        assertTrue(view.getForeground() instanceof BitmapDrawable);
 
         ShadowLegacyCanvas canvas = draw();
+        // the selected-row image fills the middle band only, drawn under the text, not over the view
+        assertNull(view.getForeground());
+        Field selectedImage = BerWheelView.class.getDeclaredField("mSelectedBgImage");
+        selectedImage.setAccessible(true);
+        assertEquals(new Rect(0, 80, 200, 120), ((Drawable) selectedImage.get(view)).getBounds());
         ShadowCanvas.RectPaintHistoryEvent band = canvas.getDrawnRect(0);
         assertEquals(Color.GREEN, band.paint.getColor());
         assertEquals(80f, band.top, 0);

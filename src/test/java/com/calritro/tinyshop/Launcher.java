@@ -2,8 +2,10 @@ package com.calritro.tinyshop;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Build;
@@ -43,7 +45,8 @@ import java.util.stream.Stream;
  * The start (README): the host's part only. Robolectric builds the activity (default MainActivity)
  * through create, start and resume, lets its loopers run a while, then prints the window's view
  * tree and the log (the React Native stand-in's events to JS included) and writes target/screenshot.png.
- * As Android would, it runs the services that the app starts and keeps the app's data between runs.
+ * As Android would, it runs the services that the app starts and keeps the app's data between runs;
+ * as a user who allowed them would, it grants the manifest's permissions.
  * Usage: mvn -q test-compile exec:exec@launch [-Dactivity=fully.qualified.ActivityClass]
  */
 public final class Launcher {
@@ -74,6 +77,9 @@ public final class Launcher {
             ShadowLog.clear();
             Path data = Paths.get(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
             restoreAppData(data);
+            Application app = RuntimeEnvironment.getApplication();
+            Shadows.shadowOf(app).grantPermissions(app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             Class<? extends Activity> cls =
                     Class.forName(System.getProperty("launcher.activity")).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();

@@ -37,16 +37,10 @@ public class ReactNativeAutoUpdater {
     private static final String KEY_JS_VERSION = "jsVersion";
     private static final String KEY_JS_PATH = "jsPath";
     private static final String KEY_BAD_VERSION = "badVersion";
-    private static final String KEY_LAST_CHECK = "lastCheck";
 
+    /** How often the metadata is fetched: every start. */
     public enum ReactNativeAutoUpdaterFrequency {
-        EACH_TIME(0), DAILY(24 * 3600 * 1000L), WEEKLY(7 * 24 * 3600 * 1000L);
-
-        private final long interval;
-
-        ReactNativeAutoUpdaterFrequency(long interval) {
-            this.interval = interval;
-        }
+        EACH_TIME
     }
 
     /** The largest part of the version that a downloaded JS bundle may change. */
@@ -68,7 +62,6 @@ public class ReactNativeAutoUpdater {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String updateMetadataUrl;
     private String hostname;
-    private ReactNativeAutoUpdaterFrequency frequency = ReactNativeAutoUpdaterFrequency.EACH_TIME;
     private ReactNativeAutoUpdaterUpdateType updateType = ReactNativeAutoUpdaterUpdateType.PATCH;
     private boolean showProgress = true;
     private Activity activity;
@@ -103,7 +96,6 @@ public class ReactNativeAutoUpdater {
     }
 
     public ReactNativeAutoUpdater setUpdateFrequency(ReactNativeAutoUpdaterFrequency frequency) {
-        this.frequency = frequency;
         return this;
     }
 
@@ -164,17 +156,11 @@ public class ReactNativeAutoUpdater {
     }
 
     /**
-     * Fetches the update metadata when the frequency says so. A newer app version is offered
+     * Fetches the update metadata (each start). A newer app version is offered
      * through the parent activity's updateAppTip, or, when the metadata asks for it, forced on the
      * user by ForceUpdateActivity; otherwise the JS update goes on at once.
      */
     public void checkForUpdates() {
-        long now = System.currentTimeMillis();
-        if (now - prefs.getLong(KEY_LAST_CHECK, 0) < frequency.interval) {
-            finished();
-            return;
-        }
-        prefs.edit().putLong(KEY_LAST_CHECK, now).apply();
         new Thread(new Runnable() {
             @Override
             public void run() {

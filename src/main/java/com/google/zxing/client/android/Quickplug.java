@@ -184,8 +184,7 @@ public class Quickplug {
 
 		} catch (IllegalArgumentException e) {
 			Log.i(TAG, "encodeQuickMark failed!!!!");
-			// A synchronous failure here reports code 0; the seven-argument overload reports 2.
-			createQuickCallBack(0, mCallbackInfo,0);
+			createQuickCallBack(2, mCallbackInfo,0);
 		}
 		return result;
 	}
