@@ -104,14 +104,10 @@ public class LogServer {
         return true;
     }
 
-    /** java stubserver.LogServer port folder [update folder: served too, as UpdateServer does] */
+    /** java stubserver.LogServer port folder */
     public static void main(String[] args) throws IOException {
         LogServer s = new LogServer(Integer.parseInt(args[0]), new File(args[1]));
-        if (args.length > 2) { // the start: update.example and monitor.example are both 127.0.0.1:80
-            UpdateServer.serve(s.server, new File(args[2]));
-        }
         s.start();
-        System.out.println("log server on 127.0.0.1:" + s.getPort() + ", uploads in " + args[1]
-                + (args.length > 2 ? ", serving " + args[2] : ""));
+        System.out.println("log server on 127.0.0.1:" + s.getPort() + ", uploads in " + args[1]);
     }
 }

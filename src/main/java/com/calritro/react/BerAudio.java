@@ -82,6 +82,7 @@ public class BerAudio extends ReactContextBaseJavaModule {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(),
                         afd.getStartOffset(),
                         afd.getLength());
+                afd.close();
             } else {
                 File file = new File(dirPath, fileName);
                 if (file == null || !file.exists()) {
@@ -91,6 +92,7 @@ public class BerAudio extends ReactContextBaseJavaModule {
                 }
                 FileInputStream fis = new FileInputStream(file);
                 mediaPlayer.setDataSource(fis.getFD());
+                fis.close();
             }
             // Uses the ring stream, so loudness follows the ringer volume, not the media volume.
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);

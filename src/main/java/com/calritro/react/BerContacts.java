@@ -73,6 +73,7 @@ public class BerContacts extends ReactContextBaseJavaModule implements ActivityE
                         Cursor cursor = reContentResolverol.query(contactData,null,null,null,null);
                         cursor.moveToFirst();
                         if (cursor.getCount() == 0) {
+                            cursor.close();
                             rst = Arguments.createMap();
                             rst.putInt("status", 11);
                             rst.putString("desc","数据获取失败，请检查权限是否打开!");
@@ -80,7 +81,7 @@ public class BerContacts extends ReactContextBaseJavaModule implements ActivityE
                             return;
                         }
                         String username = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));  //获取联系人 
-                        String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
+                        String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
                         Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",new String[]{contactId},null);
                         rst = Arguments.createMap();
                         rst.putInt("status", 0);
@@ -88,9 +89,12 @@ public class BerContacts extends ReactContextBaseJavaModule implements ActivityE
                         rst.putString("contact_name",username);
                         String usernumber;
                         WritableArray array = Arguments.createArray();
-                        usernumber = cursor.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));  //获取联系人电话
+                        phone.moveToFirst();
+                        usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));  //获取联系人电话
                         usernumber = getNum(usernumber);
-                        String type = cursor.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));//获取联系人号码归属类型
+                        String type = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE));//获取联系人号码归属类型
+                        cursor.close();
+                        phone.close();
                         Log.i(LOGTAG, "0联系人电话 " + usernumber + " ,type=" + type);
                         WritableMap map = Arguments.createMap();
                         // A non-numeric type falls into the exception path and answers status 10.

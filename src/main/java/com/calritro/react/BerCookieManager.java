@@ -73,9 +73,9 @@ public class BerCookieManager extends ReactContextBaseJavaModule {
             expiration = data.getString(OPTIONS_EXPIRATION);
         }
 
-        // origin is the URL the cookie is stored for. A key missing from data is written as the
-        // literal text "null" in the cookie string.
-        CookieManager.getInstance().setCookie(origin, name + "=" + value + ";path=" + path + ";expiration=" + expiration + ";domain=" + domain);
+        // origin is the URL the cookie is stored for. An attribute missing from data is left out.
+        CookieManager.getInstance().setCookie(origin, name + "=" + value + (path != null ? ";path=" + path : "")
+                + (expiration != null ? ";Expires=" + expiration : "") + (domain != null ? ";domain=" + domain : ""));
         CookieSyncManager.getInstance().sync();
     }
 

@@ -97,14 +97,14 @@ public class BerLog extends ReactContextBaseJavaModule
 
         Log.i(LOGTAG,date+" "+level+":"+msg); //打印日志到控制台
         // The file is opened on the first message after writing is enabled, giving one file per
-        // open.
-        if (mWriter == null && isWriteFile){ // 必要的时候再打开日志文件
+        // open. Nothing goes to the file while logging or file writing is off.
+        if (mWriter == null && isWriteFile && mLogLevel > 0){ // 必要的时候再打开日志文件
             String sdPath = InnerTools.GetSDCardPath(mReactContext);
             File dlog = new File(sdPath+"/"+mReactContext.getPackageName()+"/Log");
             logOpen(dlog.getAbsolutePath()); //打开日志文件
         }
         // If logOpen failed, mWriter stays null and the message only reaches the console.
-        if(mWriter != null) //写入日志到文件
+        if(mWriter != null && isWriteFile && mLogLevel > 0) //写入日志到文件
             logPrint(date+" "+level+":"+msg); //日志文件输入日志
     }
 

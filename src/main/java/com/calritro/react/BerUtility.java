@@ -309,8 +309,8 @@ public class BerUtility extends ReactContextBaseJavaModule {
                     .emit("BerAppMsgReceived", map);
         } else {
             // Every queued intent also starts its own polling chain, so several chains may drain
-            // the same list in parallel.
-            initList.add(intent);
+            // the same list in parallel; each intent keeps its own message type.
+            initList.add(intent.putExtra("msgType", msgType));
             execHandler(msgType);
         }
     }
@@ -341,7 +341,7 @@ public class BerUtility extends ReactContextBaseJavaModule {
                     initList.remove(0);
                     if (intent != null) {
                         WritableMap map = Arguments.createMap();
-                        map.putInt("msgType", msgType);
+                        map.putInt("msgType", intent.getIntExtra("msgType", msgType));
                         map.putString("data", intent.getStringExtra("push_data"));
                         map.putString("extra", intent.getStringExtra("push_extre"));
                         mReactContext

@@ -49,9 +49,9 @@ public class MainActivity extends ReactNativeAutoUpdaterActivity
     /**
      *  大外网环境配置
      * */
-    private static final String META_DATA_URL  = "http://update.example/version/get?code=1002&platform=2&appid=101&appversion=V3.2.4";
+    private static final String META_DATA_URL  = "https://update.example/version/get?code=1002&platform=2&appid=101&appversion=V3.2.4";
 
-    private static final String META_DATA_HOST = "http://update.example";
+    private static final String META_DATA_HOST = "https://update.example";
 
     public static final String META_JSON_FILENAME = "metadata.android.json";
 

@@ -2,15 +2,12 @@ package org.elderen.client;
 
 import android.app.ActivityManager;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
 import com.calritro.service.AudioService;
 import com.calritro.tinyshop.R;
-
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -57,20 +54,21 @@ public final class OwnReceiver extends BroadcastReceiver
 				try
 				{
 					JSONObject jsonObject = new JSONObject(notificationRest);
-					String pt=jsonObject.getString("pt");
+					String pt=jsonObject.optString("pt", null);
 					if ((pt!=null) && pt.equals("2")) {
 						String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
 						Intent sendIntent = new Intent("com.calritro.tinyshop.SEND_MESSAGE_TO_JS");
 						sendIntent.putExtra("push_data", notificationMessage);
 						sendIntent.putExtra("push_extre", notificationUri);
 						sendIntent.putExtra("app_id", app_id);						
+						sendIntent.setPackage(context.getPackageName());
 						context.sendBroadcast(sendIntent);						
 					} else if ((pt!=null) && pt.equals("1")) {
 						if(!isfore){											
-							String voiceBroadcast = jsonObject.getString("voiceBroadcast");
+							String voiceBroadcast = jsonObject.optString("voiceBroadcast", null);
 							if((voiceBroadcast!=null)&&voiceBroadcast.equals("1")) {
 								speechText = jsonObject
-										.getString("speechText");
+										.optString("speechText", null);
 								Log.d(LOGTAG, "speechText=" + speechText);					
 								if (speechText != null)
 								{								
@@ -86,10 +84,10 @@ public final class OwnReceiver extends BroadcastReceiver
 						}						
 					} else {
 						if(!isfore){
-							String voiceBroadcast = jsonObject.getString("voiceBroadcast");
+							String voiceBroadcast = jsonObject.optString("voiceBroadcast", null);
 							if((voiceBroadcast!=null)&&voiceBroadcast.equals("1")) {								
 								speechText = jsonObject
-										.getString("speechText");
+										.optString("speechText", null);
 								Log.d(LOGTAG, "speechText=" + speechText);					
 								if (speechText != null)
 								{								
@@ -108,6 +106,7 @@ public final class OwnReceiver extends BroadcastReceiver
 							sendIntent.putExtra("push_extre", notificationUri);
 							String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
 							sendIntent.putExtra("app_id", app_id);							
+							sendIntent.setPackage(context.getPackageName());
 							context.sendBroadcast(sendIntent);
 						}
 					}									
@@ -137,18 +136,13 @@ public final class OwnReceiver extends BroadcastReceiver
 		}	
 	}
 	
-	@SuppressWarnings("deprecation")
 	private boolean isAppOnForeground(Context context) {
-	    // Checks whether the top running task belongs to this package
-	    ActivityManager activityManager = (ActivityManager)context.getSystemService(android.content.Context.ACTIVITY_SERVICE);  
-	    List<ActivityManager.RunningTaskInfo> task = activityManager.getRunningTasks(1);  
-	    if(!task.isEmpty())
-	    {
-	        ComponentName topActivity = task.get(0).topActivity;  
-	        if(topActivity.getPackageName().equals(context.getPackageName()))  
-	        {  
-	            return true;  
-	        }  
+	    // Checks whether this app's process is in the foreground (a screen of it is on top)
+	    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+	    ActivityManager.getMyMemoryState(process);
+	    if(process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+	    {  
+	        return true;  
 	    }  
 	 
 	    return false;  

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
@@ -17,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BerContactsTest {
@@ -31,10 +36,30 @@ public class BerContactsTest {
         context.onHostResume(activity);
         contacts = new BerContacts(context);
         // The picked phone rows: _id, contact_id, display_name, number, type
-        RowsProvider phones = Robolectric.setupContentProvider(RowsProvider.class, "com.android.contacts");
+        RowsProvider phones = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         phones.columns = new String[]{Phone._ID, Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.TYPE};
         phones.rows.add(new Object[]{7, 3, "Alice", " 138-0013 8000 ", Phone.TYPE_MOBILE});
         phones.rows.add(new Object[]{8, 4, "Bob", "+86 (21) 5555+01", Phone.TYPE_WORK});
+    }
+
+    /** The picked data row comes with its columns in another order than the contact's phone list. */
+    public static class ContactsProvider extends RowsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            Cursor rows = super.query(uri, projection, selection, args, order);
+            if (selection != null) {
+                return rows;
+            }
+            String[] names = rows.getColumnNames().clone();
+            Collections.reverse(Arrays.asList(names));
+            MatrixCursor picked = new MatrixCursor(names);
+            while (rows.moveToNext()) {
+                Object[] row = new Object[names.length];
+                for (int i = 0; i < names.length; i++) row[i] = rows.getString(rows.getColumnIndex(names[i]));
+                picked.addRow(row);
+            }
+            return picked;
+        }
     }
 
     /** Picks the phone row id (or cancels for a negative id) and gives what the callback got. */

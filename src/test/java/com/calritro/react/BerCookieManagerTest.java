@@ -3,6 +3,7 @@ package com.calritro.react;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.webkit.CookieManager;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -37,8 +38,16 @@ public class BerCookieManagerTest {
         // a pair with two '=' is left out; the space after ';' is not part of a name
         assertEquals("{\"sid\":\"abc\",\"lang\":\"zh\"}", cb.last().toString());
 
+        // an expiration keeps the cookie past the session (a restart drops session cookies)
+        JavaOnlyMap kept = cookie("cart", "9");
+        kept.putString("expiration", "Fri, 31 Dec 2100 23:59:59 GMT");
+        cookies.setCookie(kept);
+        CookieManager.getInstance().removeSessionCookies(null);
+        cookies.getCookie(ORIGIN, cb);
+        assertEquals("{\"cart\":\"9\"}", cb.last().toString());
+
         cookies.removeAllCookies();
         cookies.getCookie(ORIGIN, cb);
-        assertEquals(0, cb.calls.get(1).length);
+        assertEquals(0, cb.calls.get(2).length);
     }
 }

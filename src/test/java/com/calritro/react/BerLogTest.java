@@ -64,6 +64,12 @@ public class BerLogTest {
         assertTrue(lines.contains("packageName:com.calritro.tinyshop"));
         assertTrue(lines.get(6).startsWith(BerLog.LOG_CREATE_DATE + ":"));
         assertEquals("2024-05-01 10:00:00 w:hello", lines.get(lines.size() - 1));
+
+        log.setLogSwitch(9, false, 24, 1, null); // file writing off, then logging off
+        log.Logger("2024-05-01 10:00:01", "w", "console only");
+        log.setLogSwitch(0, true, 24, 1, null);
+        log.Logger("2024-05-01 10:00:02", "w", "off");
+        assertEquals(lines, Files.readAllLines(file.toPath()));
     }
 
     @Test

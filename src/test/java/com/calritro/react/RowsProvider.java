@@ -10,9 +10,10 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** A provider tests register: its rows (the row of that _id for a URI ending in one); a call (media scan) gets a URI. */
+/** A provider tests register: its rows (the row of that _id for a URI ending in one, those matching a "column = ?" selection); a call (media scan) gets a URI. */
 public class RowsProvider extends ContentProvider {
     public String[] columns = {"_id"};
     public final List<Object[]> rows = new ArrayList<>();
@@ -21,8 +22,10 @@ public class RowsProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(columns);
         String id = uri.getLastPathSegment();
+        int column = selection == null ? -1 : Arrays.asList(columns).indexOf(selection.split(" ")[0]); // "column = ?"
         for (Object[] row : rows) {
-            if (!TextUtils.isDigitsOnly(id) || id.equals(String.valueOf(row[0]))) cursor.addRow(row);
+            if ((!TextUtils.isDigitsOnly(id) || id.equals(String.valueOf(row[0])))
+                    && (column < 0 || args[0].equals(String.valueOf(row[column])))) cursor.addRow(row);
         }
         return cursor;
     }

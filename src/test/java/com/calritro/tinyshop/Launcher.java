@@ -1,7 +1,6 @@
 package com.calritro.tinyshop;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Map;
@@ -83,9 +81,6 @@ public final class Launcher {
             Class<? extends Activity> cls =
                     Class.forName(System.getProperty("launcher.activity")).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls).setup().get();
-            ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo(); // the app is in front
-            task.topActivity = activity.getComponentName();
-            Shadows.shadowOf(activity.getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
             for (int i = 0; i < RUN_SECONDS * 4; i++) {   // real time for the app's threads, the same on the looper clock
                 runStartedServices();
                 Thread.sleep(250);

@@ -162,7 +162,7 @@ public class MainActivityTest {
         assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
         assertTrue(log(MainActivity.TAG).contains("key 验证出错! 错误码 :-1"));
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertTrue(log("ReactNativeAutoUpdater").contains("no update metadata from http://update.example/"));
+        assertTrue(log("ReactNativeAutoUpdater").contains("no update metadata from https://update.example/"));
 
         BerUtility utility = module(BerUtility.class);
         utility.jsRegisterEvent(0);
@@ -262,7 +262,7 @@ public class MainActivityTest {
         assertTrue(report, report.startsWith("platform:Android\r\n")
                 && report.contains("\r\nexception:java.lang.IllegalStateException: boom\r\n")
                 && report.contains("\r\njsVersion:3.2.4\r\n")
-                && report.contains("\r\nupdateUrl:http://update.example/version/get?"));
+                && report.contains("\r\nupdateUrl:https://update.example/version/get?"));
         String fields = new String(Files.readAllBytes(new File(received, "0001-app/fields.txt").toPath()), "UTF-8");
         assertTrue(fields, fields.contains("crashDate=" + files[0].getName().substring(6, 16)));
         assertEquals(1, received.list().length);

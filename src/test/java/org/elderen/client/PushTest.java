@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Process;
 import android.speech.tts.TextToSpeech;
 
 import com.calritro.push.PushActivity;
@@ -94,6 +95,7 @@ public class PushTest {
 
     @Test
     public void pushedMessageInTheBackgroundIsNotifiedSpokenAndItsTapReachesMainActivity() throws Exception {
+        inFront(false);
         ServiceManager manager = new ServiceManager(app);
         manager.setNotificationIcon(R.mipmap.ic_launcher);
         manager.startService();
@@ -153,17 +155,28 @@ public class PushTest {
         List<String> sent = new ArrayList<>();
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if ("com.calritro.tinyshop.SEND_MESSAGE_TO_JS".equals(i.getAction())) {
+                assertEquals(app.getPackageName(), i.getPackage()); // for the app alone
                 sent.add(i.getStringExtra("push_data") + "/" + i.getStringExtra("push_extre") + "/" + i.getStringExtra("app_id"));
             }
         }
         return sent;
     }
 
-    @Test
-    public void inTheForegroundOnlyPt1AndMessagesWithoutRestStayAway() {
+    /** As Android does now: the app's own task is listed as the top one either way; its process tells whether it is in front. */
+    private void inFront(boolean front) {
+        ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, "com.calritro.tinyshop.MainActivity");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        shadowOf(manager).setTasks(Collections.singletonList(task));
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(app.getPackageName(), Process.myPid(), null);
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+        shadowOf(manager).setProcesses(Collections.singletonList(process));
+    }
+
+    @Test
+    public void inTheForegroundOnlyPt1AndMessagesWithoutRestStayAway() {
+        inFront(true);
         receive("{\"pt\":\"1\",\"voiceBroadcast\":\"1\",\"speechText\":\"s\"}");
         receive(null);
         assertEquals(0, toJs().size());
@@ -176,13 +189,15 @@ public class PushTest {
 
     @Test
     public void inTheBackgroundPt2GoesToJsBadRestIsDroppedAndTheRestIsNotified() {
+        inFront(false);
         receive("{\"pt\":\"2\",\"voiceBroadcast\":\"1\",\"speechText\":\"s\"}");
         assertEquals("[m/u/101]", toJs().toString());
         receive("{\"pt\":");
         assertEquals(0, notifications().size());
         receive(null);
         receive("{\"pt\":\"3\",\"voiceBroadcast\":\"0\",\"speechText\":\"s\"}");
-        assertEquals(2, notifications().size());
+        receive("{\"pt\":\"1\"}"); // no voiceBroadcast: notified, not spoken
+        assertEquals(3, notifications().size());
         assertEquals(null, shadowOf(app).getNextStartedService());
         assertEquals(1, toJs().size());
     }
