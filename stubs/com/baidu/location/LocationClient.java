@@ -44,6 +44,11 @@ public class LocationClient {
         }
     }
 
+    /** Ends the platform's updates until the next start. */
+    public void stop() {
+        manager.removeUpdates(platformListener);
+    }
+
     private void deliver(BDLocation location) {
         for (BDLocationListener listener : listeners) {
             listener.onReceiveLocation(location);

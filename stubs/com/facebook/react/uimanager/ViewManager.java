@@ -16,6 +16,10 @@ public abstract class ViewManager<T extends View, C extends LayoutShadowNode> {
 
     public abstract Class<? extends C> getShadowNodeClass();
 
+    /** Called when JS drops the view. */
+    public void onDropViewInstance(T view) {
+    }
+
     public void receiveCommand(T root, int commandId, ReadableArray args) {
     }
 

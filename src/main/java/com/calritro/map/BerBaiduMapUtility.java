@@ -116,8 +116,9 @@ public class BerBaiduMapUtility extends ReactContextBaseJavaModule {
       // Stopping before any start still reports success.
       callback.invoke(true);
     } else {
-      // Removing the listener ends delivery of location events to JS.
+      // Removing the listener ends delivery of location events to JS, and stopping ends the scans.
       mLocClient.unRegisterLocationListener(myListener);
+      mLocClient.stop();
       callback.invoke(true);
     }
   }

@@ -59,7 +59,7 @@ public class BerMapView {
     private Map<Integer, Marker> mOverlayItems = new HashMap<>();
     private Map<Integer, Button> mMapSubViews = new HashMap<>();
 
-    private boolean waitDouble = true;
+    private volatile boolean waitDouble = true;
 
     public BerMapView(Activity activity, MapView mapView, ThemedReactContext context, FrameLayout flview) {
         mMapView = mapView;
@@ -97,9 +97,10 @@ public class BerMapView {
                 mCanvas.setBitmap(defBmp);
             }
             resetPaint();
-            // Alpha is expected in 0..1 and is truncated, so 0.5 gives 127. The same alpha is also
-            // passed to the marker options.
+            // Alpha is expected in 0..1 and is truncated, so 0.5 gives 127. The marker options then
+            // get alpha 1, so it applies once.
             mPaint.setAlpha((int) (255 * alpha));
+            alpha = 1;
 
             // The shared canvas may still point at an earlier bitmap until setBitmap, so the
             // target is cleared before the copy is drawn.
@@ -230,6 +231,7 @@ public class BerMapView {
             @Override
             public void run() {
                 mMapView.getMap().clear();
+                mOverlayItems.clear();
                 onRemoveAllAnnotationsCallBack(true, "成功");
             }
         });

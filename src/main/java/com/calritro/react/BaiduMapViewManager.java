@@ -326,7 +326,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
             builder.target(ll).zoom(mMapView.getMap().getMapStatus().zoom);
             mMapView.getMap().animateMapStatus(MapStatusUpdateFactory.newMapStatus(builder.build()));
         } catch (Exception e) {
-            Log.e(TAG, e.getMessage());
+            Log.e(TAG, e.toString());
         }
         mCenterView.setVisibility(View.VISIBLE);
     }
@@ -423,9 +423,11 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
     public void setAutoGetLocation(FrameLayout mapView, Boolean isEnabled) {
         Log.d(TAG, "autoGetLocation " + isEnabled);
         mAutoGetLocation = isEnabled;
-        // Each call builds and starts a new LocationClient on the shared listener. The flag set
-        // above only decides whether the next fix recenters the map.
-        mLocClient = new LocationClient(mActivity);
+        // One LocationClient is created lazily and started again by each call, on the shared
+        // listener. The flag set above only decides whether the next fix recenters the map.
+        if (mLocClient == null) {
+            mLocClient = new LocationClient(mActivity);
+        }
         mLocClient.registerLocationListener(myListener);
         LocationClientOption option = new LocationClientOption();
         option.setOpenGps(true); // 打开gps
@@ -441,6 +443,17 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
         WritableMap event = Arguments.createMap();
         event.putString("target", String.valueOf(mRootView.getId()));
         sendViewEvent(mReactCtx, "onMapViewWillStartLocatingUser", event);  //开始定位事件
+    }
+
+    /**
+     * Location serves the newest view only, so it stops when that view is dropped; the next
+     * autoGetLocation starts it again.
+     */
+    @Override
+    public void onDropViewInstance(FrameLayout view) {
+        if (view == mRootView && mLocClient != null) {
+            mLocClient.stop();
+        }
     }
 
     /**

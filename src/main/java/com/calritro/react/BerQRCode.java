@@ -66,7 +66,7 @@ public class BerQRCode extends ReactContextBaseJavaModule {
             // Any exception from decoding is reported as status 2 instead of reaching the bridge.
             rawResult = mQR.parseQRcodeBitmap(imagePath);
         } catch (Exception e) {
-            Log.e(LOGTAG, e.getMessage());
+            Log.e(LOGTAG, e.toString());
             if (callback != null) {
                 WritableMap retObject = Arguments.createMap();
                 retObject.putInt("status" ,  2);

@@ -103,15 +103,15 @@ public class BerQRScanerViewManager extends SimpleViewManager<FrameLayout> imple
     protected FrameLayout createViewInstance(ThemedReactContext reactContext) {
         mReactCtx = reactContext;
         mReactCtx.addLifecycleEventListener(this);
+        final CaptureActivity[] capture = new CaptureActivity[1];
         mRootView = new MyFrameLayout(mActivity,new ViewDestroyListener() {
             @Override
             public void onDestroy() {
-                // This reads the field when it is called, so it reaches the most recently created
-                // CaptureActivity.
-                userCaptureContext.onDestroy();
+                // The view's own CaptureActivity, even when a newer view has replaced the field.
+                capture[0].onDestroy();
             }
         });
-        userCaptureContext = new CaptureActivity(mActivity,mRootView,this);
+        userCaptureContext = capture[0] = new CaptureActivity(mActivity,mRootView,this);
         quickMarkFramAndMaskStyle = new CaptureStyle.QuickMarkFramAndMaskStyle();//设置默认样式
         return mRootView;
     }

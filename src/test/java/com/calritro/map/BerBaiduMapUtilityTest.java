@@ -71,6 +71,7 @@ public class BerBaiduMapUtilityTest {
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         utility.stopLocation(null, cb);
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         shadowOf(manager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[emit willStartLocatingUser null, emit didUpdateUserLocation {\"latitude\":31.23,\"longitude\":121.47}]",

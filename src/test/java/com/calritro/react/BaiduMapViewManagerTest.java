@@ -160,4 +160,14 @@ public class BaiduMapViewManagerTest {
         command(6, right - 50.0, 30.0, 200.0, 60.0, null, null, "btn", 12.0, 0.0, 1.0, "far");
         assertEquals(right - 200, ((FrameLayout.LayoutParams) root.getChildAt(2).getLayoutParams()).leftMargin);
     }
+
+    @Test
+    public void oneLocationClientRunsUntilTheViewIsDropped() {
+        LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        manager.setAutoGetLocation(root, true);
+        manager.setAutoGetLocation(root, false);
+        assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+        manager.onDropViewInstance(root);
+        assertEquals(0, shadowOf(locations).getLocationUpdateListeners().size());
+    }
 }

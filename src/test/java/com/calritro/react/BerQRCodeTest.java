@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.client.android.Quickplug;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
@@ -31,10 +33,11 @@ public class BerQRCodeTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private BerQRCode qr;
+    private Activity activity;
 
     @Before
     public void setUp() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         ReactApplicationContext context = new ReactApplicationContext(activity.getApplication());
         context.onHostResume(activity);
         qr = new BerQRCode(context, activity);
@@ -115,5 +118,10 @@ public class BerQRCodeTest {
         assertEquals("{\"status\":3}", cb.calls.get(0)[0].toString());
         assertEquals("{\"status\":3}", cb.calls.get(1)[0].toString());
         assertEquals(2, ((ReadableMap) cb.last()).getInt("status"));
+    }
+
+    @Test
+    public void closingWhenNoCaptureIsOpen() {
+        new Quickplug(activity, (FrameLayout) activity.findViewById(android.R.id.content)).closeCaptureActivity();
     }
 }

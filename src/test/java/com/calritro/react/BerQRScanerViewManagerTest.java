@@ -1,6 +1,8 @@
 package com.calritro.react;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
@@ -53,6 +55,8 @@ public class BerQRScanerViewManagerTest {
 
     private BerQRScanerViewManager manager;
     private FrameLayout view;
+    private MainActivity activity;
+    private ThemedReactContext themed;
 
     /** As the app joins it: the manager that MainActivity registered, its view created by JS in the resumed app. */
     @Before
@@ -62,7 +66,7 @@ public class BerQRScanerViewManagerTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         OpenedCamera.last = null;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Field f = ReactNativeAutoUpdaterActivity.class.getDeclaredField("mReactInstanceManager");
         f.setAccessible(true);
         ReactInstanceManager instance = (ReactInstanceManager) f.get(activity);
@@ -74,16 +78,22 @@ public class BerQRScanerViewManagerTest {
             }
         }
         ReactApplicationContext context = (ReactApplicationContext) instance.getCurrentReactContext();
-        view = manager.createViewInstance(new ThemedReactContext(context, activity));
+        themed = new ThemedReactContext(context, activity);
+        view = manager.createViewInstance(themed);
         view.setId(7);
-        activity.addContentView(view, new ViewGroup.LayoutParams(480, 640));
-        SurfaceView surface = (SurfaceView) view.getChildAt(0);
+        attach(view);
+        ShadowLog.clear();
+    }
+
+    /** Shows the view in the activity, where its preview surface is created. */
+    private void attach(FrameLayout scanner) {
+        activity.addContentView(scanner, new ViewGroup.LayoutParams(480, 640));
+        SurfaceView surface = (SurfaceView) scanner.getChildAt(0);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowLog.clear();
     }
 
     /** A 640x480 NV21 preview frame whose luminance plane shows a QR code of the text. */
@@ -145,5 +155,15 @@ public class BerQRScanerViewManagerTest {
         assertEquals(1, events.size());
         assertEquals("receiveEvent 7 onBerQRCodeScanerResultReceived {\"status\":0,\"content\":\"inside\"}",
                 events.get(0));
+    }
+
+    @Test
+    public void aDetachedViewReleasesItsOwnCamera() {
+        Camera first = OpenedCamera.last;
+        attach(manager.createViewInstance(themed));
+        Camera second = OpenedCamera.last;
+        ((ViewGroup) view.getParent()).removeView(view);
+        assertTrue(((ShadowCamera) Shadow.extract(first)).isReleased());
+        assertFalse(((ShadowCamera) Shadow.extract(second)).isReleased());
     }
 }

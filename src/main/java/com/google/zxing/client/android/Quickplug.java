@@ -137,7 +137,10 @@ public class Quickplug {
 	 * Close Boss QR capture activity
 	 */
 	public void closeCaptureActivity() {
-		userCaptureContext.onDestroy();
+		// Quickplug opens no capture of its own, so there may be none to close.
+		if (userCaptureContext != null) {
+			userCaptureContext.onDestroy();
+		}
 	}
 	
 	public static void removeQuickViews() {
