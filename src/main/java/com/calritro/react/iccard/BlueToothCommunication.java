@@ -11,14 +11,14 @@ public class BlueToothCommunication implements StatusCode {
     private OutputStream btOutput = null;
 
 
-    int packageHead = 0;
+    volatile int packageHead = 0;
     int rLength = 0;
-    int realLength = 0;
+    volatile int realLength = 0;
     byte[] frameBuffer = new byte[1024];
-    int frameHeader = 0;
-    int frameHeaderlen = 0;
+    volatile int frameHeader = 0;
+    volatile int frameHeaderlen = 0;
     byte[] Response = new byte[2056];
-    boolean stopThread = false;
+    volatile boolean stopThread = false;
     ReadThread mReadThread = new ReadThread();
 
     public BlueToothCommunication(InputStream in, OutputStream out){
@@ -48,7 +48,7 @@ public class BlueToothCommunication implements StatusCode {
                 break;
             }
         }
-        if(realLength > 0 && num < 500 && realLength <= buffer.length){
+        if(realLength > 0 && num <= 500 && realLength <= buffer.length){
             System.arraycopy(Response,0,buffer,0,realLength);
             Receivedlens = realLength;
         }else{
@@ -69,7 +69,8 @@ public class BlueToothCommunication implements StatusCode {
                         Arrays.fill(readBuffer,(byte)0);
 
                         int len = btInput.read(readBuffer);
-                        for(int cycle = 0; cycle < len;  cycle++){
+                        if(len < 0) break;
+                        for(int cycle = 0; cycle < len;  cycle += len){
                             if(frameHeader == 0){
                                 if(len > frameBuffer.length - frameHeaderlen){
                                     frameHeaderlen = 0;
@@ -233,6 +234,7 @@ public class BlueToothCommunication implements StatusCode {
             btOutput.write(senddata);
         }catch (IOException e){
             e.printStackTrace();
+            return ERROR_SEND;
         }
 
         byte[] m_recevebuff = new byte[1500];
@@ -244,6 +246,7 @@ public class BlueToothCommunication implements StatusCode {
                     btOutput.write(senddata);
                 }catch (IOException e){
                     e.printStackTrace();
+                    return ERROR_SEND;
                 }
                 Arrays.fill(m_recevebuff,(byte)0);
                 nread = HD100D_Read(m_recevebuff,nread);
@@ -366,7 +369,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrSignedPublicKeys[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0))?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -438,7 +441,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrTemp[1] = t_ArrGetData[t_IntReLen-1];
         String t_StrTemp2 = "";
         for(i=0 ; i<2 ; i++){
-            t_StrTemp2 += Byte.toString(t_ArrTemp[i]);
+            t_StrTemp2 += String.format("%02X",t_ArrTemp[i]);
         }
         if((!t_StrTemp2.equals("9000")) && (t_IntReLen == 2))
         {
@@ -949,7 +952,7 @@ public class BlueToothCommunication implements StatusCode {
 
         if(t_Re > 0)
         {
-            for(int i=0 ; i<t_Re ; i++)
+            for(int i=0 ; i<t_Re-4 ; i++)
             {
                 Response[i] = Response[i+4];
             }
@@ -986,7 +989,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrTemporaryData[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1006,7 +1009,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1097,7 +1100,7 @@ public class BlueToothCommunication implements StatusCode {
             }
             int tmplen = (t_ArrComSend[4]<0)?(t_ArrComSend[4]+256):(t_ArrComSend[4]);
             t_Re = SendData(t_ArrComSend, (tmplen+5));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1157,7 +1160,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrSigningCertificate[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1177,7 +1180,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1230,7 +1233,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrEncryptionKey[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1250,7 +1253,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1290,7 +1293,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrEncryptionPublicKey[(i*252) + j];
             }
             t_Re =  SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0){
+            if(t_Re == -1){
                 return -1;
             }else if(t_Re == -2){
                 return -2;
@@ -1307,7 +1310,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1372,7 +1375,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrPlatformSignedPubliKeys[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1392,7 +1395,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1443,7 +1446,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrPlatformSigningCertificate[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1463,7 +1466,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1517,7 +1520,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrSendData[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1537,7 +1540,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1590,7 +1593,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrSendData[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1610,7 +1613,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1732,7 +1735,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrSendData[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -1752,7 +1755,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -1856,8 +1859,9 @@ public class BlueToothCommunication implements StatusCode {
                 date[1] = data[6].getBytes()[7];
                 reslutData.birth = new String(year) + "年" + new String(moth) + "月" + new String(date) + "日";
                 byte[] name = new byte[32];
-                System.arraycopy(data[3].getBytes("GBK"),0,name,0,data[3].length()*2);
-                reslutData.name = new String(name,"GBK");
+                int nameLength = data[3].getBytes("GBK").length;
+                System.arraycopy(data[3].getBytes("GBK"),0,name,0,nameLength);
+                reslutData.name = new String(name,0,nameLength,"GBK");
                 if(data[4].equalsIgnoreCase("1")){
                     reslutData.sex = new String("男");
                 }else if(data[4].equalsIgnoreCase("2")){
@@ -2166,7 +2170,7 @@ public class BlueToothCommunication implements StatusCode {
                 t_ArrComSend[j + 8] = t_ArrEncryptionCertificate[(i*252) + j];
             }
             t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-            if(t_Re != 0)
+            if(t_Re == -1)
             {
                 return -1;
             }
@@ -2186,7 +2190,7 @@ public class BlueToothCommunication implements StatusCode {
         }
         t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        if(t_Re != 0)
+        if(t_Re == -1)
         {
             return -1;
         }
@@ -2500,7 +2504,7 @@ public class BlueToothCommunication implements StatusCode {
                 temp[i] = information[readLength + 3 + i];
             }
             try{
-                trafficInformation.startPoint = new String(temp,"GBK");
+                trafficInformation.startPoint = new String(temp,0,variableLength,"GBK");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -2512,7 +2516,7 @@ public class BlueToothCommunication implements StatusCode {
                 temp[i] = information[readLength + 3 + i];
             }
             try{
-                trafficInformation.endPoint = new String(temp,"GBK");
+                trafficInformation.endPoint = new String(temp,0,variableLength,"GBK");
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -2550,7 +2554,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = cardSolt;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        SendDataReApdu(t_ArrComSend, 5, information);
+        if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         byte authentication = information[4];
         return authentication;
     }
@@ -2565,7 +2569,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = cardSolt;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        SendDataReApdu(t_ArrComSend, 5, information);
+        if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         byte authentication = information[4];
         return authentication;
     }
@@ -2580,7 +2584,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = cardSolt;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        SendDataReApdu(t_ArrComSend, 5, information);
+        if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         byte authentication = information[4];
         return authentication;
     }
@@ -2608,7 +2612,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = cardSolt;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        SendDataReApdu(t_ArrComSend, 5, information);
+        if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         byte authentication = information[4];
         return authentication;
     }
@@ -2624,7 +2628,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        SendDataReApdu(t_ArrComSend, 5, information);
+        if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         byte authentication = information[4];
         return authentication;
     }

@@ -431,9 +431,10 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                         if(btSocket != null ) {
                             // Closing the socket from the timer thread makes the blocking
                             // connect() in the connect thread throw. That thread's fallback then
-                            // finds connectedSuccessBack already null and does not retry.
-                            btSocket.close();
+                            // finds btSocket already null and does not retry.
+                            BluetoothSocket socket = btSocket;
                             btSocket = null;
+                            socket.close();
                         }
                         if(blueToothMinipay != null ) {
                             blueToothMinipay.closeDevice();
@@ -523,7 +524,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                             Log.e(TAG,e.toString());
                             try{
                                 //连接失败时通过反射调用 createRfcommSocket 在通道1上重试
-                                if(connectedSuccessBack != null){
+                                if(connectedSuccessBack != null && btSocket != null){
                                     Log.e(TAG,"connect fail,but trying fallback...");
                                     btSocket = (BluetoothSocket) finalDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(finalDevice, 1);
                                     btSocket.connect();

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.Charset;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.List;
@@ -161,6 +162,11 @@ public class BerICCardTest {
         assertEquals(OK + "]", run(cb -> card.showMessage("你好", 1, 2, cb)));
         assertEquals(OK + "]", run(cb -> card.clearScreen(1, cb)));
         assertEquals("[{'status':0,'desc':'成功','password':'123456'}]", run(card::getPlainTextPassword));
+        Field minipay = ICCardOs.class.getDeclaredField("blueToothMinipay");
+        minipay.setAccessible(true);
+        BlueToothCommunication readerLink = (BlueToothCommunication) minipay.get(BerICCard.icCardOs);
+        assertEquals("张三", readerLink.getSocialSecurityCardInformation().name);
+        assertEquals(-1, readerLink.passwordAuthentication((byte) 1)); // refused (6D00): no status byte came
         assertEquals("[{'status':0,'desc':'断开成功'}]", run(cb -> card.disconnectDevice(READER, cb)));
         assertTrue(simulated.commands.toString(), simulated.commands.contains("720CFF33020104C4E3BAC3"));
         simulated.replies.shutdown();
@@ -249,10 +255,13 @@ public class BerICCardTest {
             }
             String body = frame.substring(12, 2 * n + 6);
             commands.add(body);
-            // card power-on (SN, ATS), version XML (packet 1 of 1), PIN pad (done, keys), LCD, the card's APDUs
+            // card power-on (SN, ATS), version XML and social security card (packet 1 of 1), PIN pad (done, keys),
+            // LCD, the card's APDUs
             String data = body.equals("20") ? "0104" + "1A2B3C4D" + "0005" + "0578807002"
                     : body.startsWith("720CFF52") ? "01010000" + HexAscByteUtil.byteArr2HexStr(
                             "<?xml version=\"1.0\"?><VER><HV>2.1</HV><SV>1.05</SV></VER>".getBytes()) + "9000"
+                    : body.startsWith("720CFF56") ? "01010000" + HexAscByteUtil.byteArr2HexStr(
+                            "?110101198001010011?A1234567?张三?1?\u0001?19800101?".getBytes(Charset.forName("GBK"))) + "9000"
                     : body.startsWith("720CFF51") ? "000000010203040506"
                     : body.startsWith("720CFF3") ? "9000"
                     : body.equals("720C00B0000004") ? "11223344" + "9000" : "6D00";
@@ -264,8 +273,11 @@ public class BerICCardTest {
                 while (app.isAlive() && app.getState() != Thread.State.TIMED_WAITING) {
                     Thread.yield();
                 }
-                try {
-                    toApp.write(answer);
+                try { // the frame's start comes in a read of its own
+                    toApp.write(answer, 0, 3);
+                    toApp.flush();
+                    LockSupport.parkNanos(50_000_000);
+                    toApp.write(answer, 3, answer.length - 3);
                     toApp.flush();
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
