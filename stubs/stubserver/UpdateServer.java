@@ -57,8 +57,8 @@ public class UpdateServer {
         return new UpdateServer(server);
     }
 
-    /** Serves folder at the root of server (the paths of its other contexts aside). */
-    public static void serve(HttpServer server, final File folder) {
+    /** Serves folder at the root of server. */
+    private static void serve(HttpServer server, final File folder) {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
