@@ -248,7 +248,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
     public void internalAuth(String random, Callback callback) {
         // Without a callback no authentication command is sent.
         if (callback != null) {
-            internalAuthenticationFrist(random, callback);
+            internalAuthenticationFirst(random, callback);
         }
     }
 
@@ -358,9 +358,9 @@ public class BerICCard extends ReactContextBaseJavaModule {
 
     /**
      * Second step of the authentication retry chain. It sends a SELECT for the applet with the
-     * fixed 6-byte id, and if that is accepted it moves on to seleceMF.
+     * fixed 6-byte id, and if that is accepted it moves on to selectMF.
      */
-    private void seleceApplet(String random, final Callback callback) {
+    private void selectApplet(String random, final Callback callback) {
         // The command is a 5-byte ISO 7816-4 header (CLA, INS, P1, P2, Lc = 6) followed by 6 data
         // bytes, 11 bytes in all.
         byte command[] = new byte[11];
@@ -375,7 +375,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
             // In NFC mode any non-null reply moves on, and its status word is not examined here.
             // In other modes only transport status 0 is required.
             if (ret != null) {
-                seleceMF(random, callback);
+                selectMF(random, callback);
             } else {
                 if (callback != null) {
                     WritableMap map = Arguments.createMap();
@@ -390,7 +390,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
                         @Override
                         public void onReceiveData(int status, String desc, byte[] code, byte[] data) {
                             if (status == 0) {
-                                seleceMF(random, callback);
+                                selectMF(random, callback);
                             } else {
                                 WritableMap map = Arguments.createMap();
                                 map.putInt("status", status);
@@ -406,7 +406,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
      * Third step of the chain. It selects file 3F00 and runs the final internalAuthentication only
      * when the status word is 0x9000.
      */
-    private void seleceMF(String random, final Callback callback) {
+    private void selectMF(String random, final Callback callback) {
         // The 5-byte header with Lc = 2, plus the 2-byte file id, gives 7 bytes.
         byte command[] = new byte[7];
         command[0] = 0x00;
@@ -470,10 +470,10 @@ public class BerICCard extends ReactContextBaseJavaModule {
 
     /**
      * First authentication attempt. On 0x9000 the data is returned. Any other status word starts
-     * seleceApplet, then seleceMF, then internalAuthentication, and that last step reports failure
+     * selectApplet, then selectMF, then internalAuthentication, and that last step reports failure
      * rather than retrying, so the chain runs at most once.
      */
-    private void internalAuthenticationFrist(String random, final Callback callback) {
+    private void internalAuthenticationFirst(String random, final Callback callback) {
         // The command is the 5-byte header, 8 challenge bytes and one Le byte, 14 bytes in all.
         byte command[] = new byte[14];
         command[0] = 0x00;
@@ -520,7 +520,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
                     } else {
                         Log.i("ICCardOs", "nfc\u9996\u6b21\u5185\u90e8\u8ba4\u8bc1\u5931\u8d25\uff0c\u7ee7\u7eed\u9009\u62e9applet\uff0cmStatus=" + mStatus);
                         // Returns early because the retry chain will invoke the callback.
-                        seleceApplet(random, callback);
+                        selectApplet(random, callback);
                         return;
                     }
                 }
@@ -543,7 +543,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
                                     callback.invoke(map, mapData);
                                 } else {
                                     Log.i("ICCardOs", "\u9996\u6b21\u5185\u90e8\u8ba4\u8bc1\u5931\u8d25\uff0c\u7ee7\u7eed\u9009\u62e9applet\uff0cmStatus=" + mStatus);
-                                    seleceApplet(random, callback);
+                                    selectApplet(random, callback);
                                 }
                             } else {
                                 WritableMap map = Arguments.createMap();
@@ -557,7 +557,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Builds the same command as internalAuthenticationFrist, but a non-9000 status word is
+     * Builds the same command as internalAuthenticationFirst, but a non-9000 status word is
      * reported as the failure status and ends the chain.
      */
     private void internalAuthentication(String random, final Callback callback) {
