@@ -30,9 +30,9 @@ public class BerICCard extends ReactContextBaseJavaModule {
 
     private int mMode; //1：nfc，其他模式由ICCardOs处理
 
-    public BerICCard(ReactApplicationContext reactContext, Activity conext) {
+    public BerICCard(ReactApplicationContext reactContext, Activity activity) {
         super(reactContext);
-        mActivity = conext;
+        mActivity = activity;
         mReactContext = reactContext;
     }
 
@@ -323,7 +323,7 @@ public class BerICCard extends ReactContextBaseJavaModule {
     @ReactMethod
     public void isNFCSupport(Callback callback) {
         // Needs icNfcOs, which exists only after setConnectMode(1) or getNFCInstance.
-        boolean isSupport = icNfcOs.isSupporNfc();
+        boolean isSupport = icNfcOs.isSupportNfc();
         if (callback != null) {
             WritableMap map = Arguments.createMap();
             map.putBoolean("status", isSupport);
@@ -338,10 +338,10 @@ public class BerICCard extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void isNFCOpen(Callback callback) {
-        boolean isSupport = icNfcOs.isNfcEnabled();
+        boolean isOpen = icNfcOs.isNfcEnabled();
         if (callback != null) {
             WritableMap map = Arguments.createMap();
-            map.putBoolean("status", isSupport);
+            map.putBoolean("status", isOpen);
             callback.invoke(map);
         }
     }

@@ -107,7 +107,7 @@ public class IcNfcOs {
         mReactContext = context;
     }
 
-    public boolean isSupporNfc() {
+    public boolean isSupportNfc() {
         return NfcAdapter.getDefaultAdapter(mActivity) != null;
     }
 
