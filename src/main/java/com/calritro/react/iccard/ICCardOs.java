@@ -70,7 +70,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
      * connectDeviceMs is overwritten by every connect request.
      */
     int timeoutMS = 20000,connectDeviceMs = 18000;//连接设备超时时间
-    boolean isBLEcloseing = false,isBLEOpenging = false;
+    boolean isBLEClosing = false,isBLEOpening = false;
     /**
      * Static, so all instances share a single RFCOMM connection.
      */
@@ -96,18 +96,18 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
             switch (state) {
                 case BluetoothAdapter.STATE_TURNING_ON:   //11
-                    isBLEOpenging = true;
+                    isBLEOpening = true;
                     break;
                 case BluetoothAdapter.STATE_ON:  //12 当开启时执行操作
                     Log.e(TAG,"bolth turn on");
-                    isBLEcloseing = false;
-                    isBLEOpenging = false;
+                    isBLEClosing = false;
+                    isBLEOpening = false;
                     // Resumes a search that had to switch the adapter on first. It runs 1500 ms
                     // after STATE_ON, and mActivity must be a MainActivity for its handler.
-                    if(isOpenBLEStartScaned) {
+                    if(scanWhenBLEOn) {
                         ((MainActivity) mActivity).handler.postDelayed(new Runnable() {
                             public void run() {
-                                isOpenBLEStartScaned = false;
+                                scanWhenBLEOn = false;
                                 if (getICCardConnectMode() == 2) {
                                     scanHuaDaDeviceStart();
                                 } else {
@@ -118,15 +118,15 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                     }
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF: //13
-                    isBLEcloseing = true;
+                    isBLEClosing = true;
                     if(connectedDevice!=null) {
                         execDeviceStatusNotify(false);
                     }
                     connectedDevice=null;
                     break;
                 case BluetoothAdapter.STATE_OFF: //10
-                    isBLEcloseing = false;
-                    isBLEOpenging = false;
+                    isBLEClosing = false;
+                    isBLEOpening = false;
                     break;
             }
             if(BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
@@ -168,7 +168,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             }
         }
     };
-    boolean isOpenBLEStartScaned = false;
+    boolean scanWhenBLEOn = false;
 
     /**
      * mActivity must be assigned before checkBLE. Without support the receiver is not registered
@@ -292,7 +292,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         }
 
         // Refused while the adapter is switching state, reported as status 4.
-        if(isBLEcloseing ||  isBLEOpenging) {
+        if(isBLEClosing ||  isBLEOpening) {
             execSearchCallBack(4,"蓝牙未打开",null,null);
             return;
         }
@@ -309,7 +309,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         // broadcast instead of here.
         if (!mBluetoothAdapter.isEnabled()) {
             // 打开蓝牙，打开后在广播中开始扫描
-            isOpenBLEStartScaned = true;
+            scanWhenBLEOn = true;
             mBluetoothAdapter.enable();
             Log.i(TAG,"Bluetooth not turn on");
         } else {
