@@ -54,7 +54,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
     public BluetoothAdapter mBluetoothAdapter;
     private Context mContext;
     private Activity mActivity;
-    private Callback PlainTextPasswordCallback = null;
+    private Callback plainTextPasswordCallback = null;
     public Callback connectedSuccessBack,disconnectedSuccessBack,statusCallBack,connectCardCallBack,disconnectCardCallBack;
     private ReactApplicationContext mReactContext;
     public BluetoothDevice connectedDevice;
@@ -283,12 +283,12 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         callBack.invoke(map);
     }
 
-    public void BerICCardSearchDevice(int mtimeoutMS,final ReactApplicationContext context) {
+    public void BerICCardSearchDevice(int timeout,final ReactApplicationContext context) {
         mReactContext = context;
         // Accepted only strictly between 5000 and 60000 ms; otherwise the previous value
         // (initially 20000) stays. Example: 5000 is ignored, 5001 is used.
-        if(mtimeoutMS > 5*1000 && mtimeoutMS < 60*1000) {
-            timeoutMS = mtimeoutMS;
+        if(timeout > 5*1000 && timeout < 60*1000) {
+            timeoutMS = timeout;
         }
 
         // Refused while the adapter is switching state, reported as status 4.
@@ -915,17 +915,17 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
      */
     public byte[] CMAC(byte[] data,byte[] initVec,byte[] key) {
         byte[] result = new byte[4];
-        byte[] minitVec;
+        byte[] iv;
         if(initVec.length < 8) {
-            minitVec = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
-            System.arraycopy(initVec, 0, minitVec, 0, initVec.length);
+            iv = new byte[]{0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+            System.arraycopy(initVec, 0, iv, 0, initVec.length);
         } else if(initVec.length == 8) {
-            minitVec = initVec;
+            iv = initVec;
         } else {
             Log.e(TAG,"CMAC initVec.length="+initVec.length);
             return null;
         }
-        mRequestPosImpl.dea_mac(minitVec, data, key, result);
+        mRequestPosImpl.dea_mac(iv, data, key, result);
 
         return result;
     }
@@ -1209,20 +1209,20 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
      * Synchronized one-shot like execConnectedSuccessBack; "password" is present only on success.
      */
     private synchronized void execPlainTextPasswordCallback(int status, String desc, String password) {
-        if(PlainTextPasswordCallback != null) {
+        if(plainTextPasswordCallback != null) {
             WritableMap map = Arguments.createMap();
             map.putInt("status", status);
             map.putString("desc", desc);
             if(password!=null) {
                 map.putString("password", password);
             }
-            PlainTextPasswordCallback.invoke(map);
-            PlainTextPasswordCallback = null;
+            plainTextPasswordCallback.invoke(map);
+            plainTextPasswordCallback = null;
         }
     }
 
     public void getPlainTextPassword(Callback callback) {
-        PlainTextPasswordCallback = callback;
+        plainTextPasswordCallback = callback;
         if (getICCardConnectMode() == 2) {
             if (!checkHuaDaDeviceIsConnect()) {
                 execPlainTextPasswordCallback(2, "还未连接读卡器", null);
