@@ -64,7 +64,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
     public String connectedCardSN = null,connectedCardATS = null;
     public HashMap<BluetoothDevice, Integer> searchedDeviceMap;
     public boolean autoDisableIsCall = false;
-    private TPSDeviceManager mRequestPosImpl;
+    private TPSDeviceManager deviceManager;
     Timer scanTimeOutTimer = null,connectDeviceTimer = null;//搜索定时器
     /**
      * connectDeviceMs is overwritten by every connect request.
@@ -189,8 +189,8 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             isSupportBLE = false;
         } else {
             searchedDeviceMap = new HashMap<>();
-            mRequestPosImpl = new TPSDeviceManager(this.mActivity);// 请求命令处理接口
-            mRequestPosImpl.setCallBack(ICCardOs.this);
+            deviceManager = new TPSDeviceManager(this.mActivity);// 请求命令处理接口
+            deviceManager.setCallBack(ICCardOs.this);
             scanner = new TPScanner(mActivity,ICCardOs.this);
 
             //注册设备连接监听事件
@@ -241,9 +241,9 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
      */
     public void BerICCardReleaseDevice() {
         if (isSupportBLE) {
-            if (mRequestPosImpl != null) {
-                mRequestPosImpl.requestDisConnectDevice();
-                mRequestPosImpl = null;
+            if (deviceManager != null) {
+                deviceManager.requestDisConnectDevice();
+                deviceManager = null;
             }
 
             try {
@@ -297,7 +297,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             return;
         }
 
-        if(mRequestPosImpl != null) {
+        if(deviceManager != null) {
         }
         Log.i(TAG,"BerICCardSearchDevice isSupportBLE="+isSupportBLE);
         if(!isSupportBLE) {
@@ -445,7 +445,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                     }
                 } else {
                     if (connectedDevice != null) {
-                        mRequestPosImpl.requestDisConnectDevice();
+                        deviceManager.requestDisConnectDevice();
                     }
                 }
                 connectedDevice=null;
@@ -551,7 +551,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             // connectedDevice is set before the SDK answers; onReceiveConnectBtDevice clears it on
             // failure.
             connectedDevice = device;
-            mRequestPosImpl.requestConnectBleDevice(address);
+            deviceManager.requestConnectBleDevice(address);
             startConnectDeviceTimer(timeout);
         }
 
@@ -650,7 +650,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             }.start();
         } else {
             if (isSupportBLE && mBluetoothAdapter.isEnabled()) {
-                mRequestPosImpl.requestConnectionStatus();
+                deviceManager.requestConnectionStatus();
             } else {
                 execStatusCallBack(3,"蓝牙未打开",null,null,null,null,null,null,0);
             }
@@ -710,7 +710,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
 
         } else {
             if (connectedDevice != null) {
-                mRequestPosImpl.requestDisConnectDevice();
+                deviceManager.requestDisConnectDevice();
             } else {
                 execDisconnectedSuccessBack(0,"断开成功");
             }
@@ -777,7 +777,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             }.start();
         } else {
             byte bytCardType = 0x01;
-            mRequestPosImpl.requestRfmSearchCard(bytCardType);
+            deviceManager.requestRfmSearchCard(bytCardType);
         }
     }
 
@@ -815,7 +815,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             }.start();
         } else {
             if (connectedDevice != null) {
-                mRequestPosImpl.requestRfmClose();
+                deviceManager.requestRfmClose();
             } else {
                 execDisconnectCardCallBack(0,"成功");
             }
@@ -854,10 +854,10 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                 }.start();
             }
         } else {
-            if (mRequestPosImpl == null) {
+            if (deviceManager == null) {
                 execApduCallBack(2,"设备未连接",null,0);
             } else {
-                mRequestPosImpl.sendApduCmd(HexAscByteUtil.hexStr2ByteArr(data));
+                deviceManager.sendApduCmd(HexAscByteUtil.hexStr2ByteArr(data));
             }
         }
     }
@@ -910,7 +910,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
     /**
      * An IV shorter than 8 bytes is right-padded with zeros; exactly 8 is used as is; longer
      * returns null. Example: IV AA BB CC becomes AA BB CC 00 00 00 00 00. dea_mac fills the 4-byte
-     * result, and mRequestPosImpl must still exist, so this cannot run after
+     * result, and deviceManager must still exist, so this cannot run after
      * BerICCardReleaseDevice.
      */
     public byte[] CMAC(byte[] data,byte[] initVec,byte[] key) {
@@ -925,7 +925,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             Log.e(TAG,"CMAC initVec.length="+initVec.length);
             return null;
         }
-        mRequestPosImpl.dea_mac(iv, data, key, result);
+        deviceManager.dea_mac(iv, data, key, result);
 
         return result;
     }
@@ -997,7 +997,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         if(conDevice==null || !isConnected) {
             execStatusCallBack(4,"获取状态信息失败",null,null,null,null,null,null,0);
         } else {
-            mRequestPosImpl.requestGetDeviceVisualInfo();
+            deviceManager.requestGetDeviceVisualInfo();
         }
     }
 
