@@ -265,7 +265,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
     public void checkBLE() {
         if (!mActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             isSupportBLE = false;
-        } else if(Build.VERSION.SDK_INT  < 18) {
+        } else if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             isSupportBLE = false;
         }
     }
