@@ -152,7 +152,7 @@ public class BlueToothCommunication implements StatusCode {
         int i = 0;
         if (data1[i] != (byte) 0xFA || data1[i+1] != (byte) 0xFB || data1[i+2] != (byte) 0xFC || data1[i+3] != (byte) 0xFD) /* check if its a header of a frame */
         {
-            return -11;
+            return ERROR_HEAD;
         }
         i+=4;
         long lowbyte = 0;
@@ -168,13 +168,13 @@ public class BlueToothCommunication implements StatusCode {
             highbyte=data1[i+1];
         }
         len = lowbyte + 256*highbyte;
-        if (len < 4L) return -19;
-        if (len + 5 > recvdlen || len + 5 > data1.length) return -19;
+        if (len < 4L) return ERROR_LEN;
+        if (len + 5 > recvdlen || len + 5 > data1.length) return ERROR_LEN;
         i+=2;
         if (data1[i] != (byte) 0x00) { /* check Status */
             switch (data1[i]) {
                 case (byte) 0xA7:
-                    status = -40;
+                    status = IFD_SendAgain;
                     break;
                 case (byte) 0xF6:
                     status = -21;
@@ -210,7 +210,7 @@ public class BlueToothCommunication implements StatusCode {
             return status;
         }
         i++;
-        if (len - 4 > response.length) return -19;
+        if (len - 4 > response.length) return ERROR_LEN;
         for (int index = 0; index < len - 4; index++)
             response[index] = data1[i++];
         byte xxor = 0;
@@ -218,9 +218,9 @@ public class BlueToothCommunication implements StatusCode {
             xxor ^= data1[cycle];
         }
         if (data1[(int) (4 + len - 1)] != xxor)
-            return -13;
+            return ERROR_XOR;
         i++;
-        if (data1[i] !=(byte) 0xBB) return -14;
+        if (data1[i] !=(byte) 0xBB) return ERROR_TAIL;
         return (int) (len - 4);
     }
 
@@ -241,7 +241,7 @@ public class BlueToothCommunication implements StatusCode {
         nread = HD100D_Read(m_recevebuff,nread);
         if(nread >= 0) {
             re = formatrecv(m_recevebuff, nread, recvdata1);
-            while((i < count) && (re == -40)){
+            while((i < count) && (re == IFD_SendAgain)){
                 try {
                     btOutput.write(senddata);
                 }catch (IOException e){
