@@ -177,28 +177,28 @@ public class BlueToothCommunication implements StatusCode {
                     status = IFD_SendAgain;
                     break;
                 case (byte) 0xF6:
-                    status = -21;
+                    status = IFD_TypeB_attrib_Error;
                     break;
                 case (byte) 0xF7:
-                    status = -22;
+                    status = IFD_TypeB_Find_Error;
                     break;
                 case (byte) 0xF8:
-                    status = -23;
+                    status = IFD_M1_Auth_Error;
                     break;
                 case (byte) 0xF9:
-                    status = -24;
+                    status = IFD_TypeA_RATS_Error;
                     break;
                 case (byte) 0xFA:
-                    status = -25;
+                    status = IFD_TypeA_Select_Error;
                     break;
                 case (byte) 0xFB:
-                    status = -26;
+                    status = IFD_TypeA_Anticoll_Error;
                     break;
                 case (byte) 0xFC:
-                    status = -27;
+                    status = IFD_TypeA_MoreCard_Error;
                     break;
                 case (byte) 0xFD:
-                    status = -28;
+                    status = IFD_TypeA_Find_Error;
                     break;
                 case (byte) 0xFE:
                     status = -13;
