@@ -307,9 +307,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = 0;
-        t_Re = SendDataRe(t_ArrComSend, 5,versionInformation);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5,versionInformation);
     }
 
     public int BeepCtrl()
@@ -321,9 +319,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x00;
         t_ArrComSend[4] = 0x00;
-        int t_Re = 0;
-        t_Re = SendData(t_ArrComSend, 5);
-        return t_Re;
+        return SendData(t_ArrComSend, 5);
     }
 
     public int ICC_Reader_SignedPublicKeysRead_HID(byte[] Response)
@@ -335,9 +331,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x11;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = 0;
-        t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_SignedPublicKeysWrite_HID(byte[] t_ArrSignedPublicKeys, int t_IntLen,
@@ -506,9 +500,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = 0;
-        t_Re = SendDataRe(t_ArrComSend, 5, t_ArrGetData);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, t_ArrGetData);
     }
 
     public int PICC_Reader_pre_PowerOn(byte[] response) {
@@ -616,8 +608,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = (byte)t_IntType;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, t_ArrGetData);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, t_ArrGetData);
     }
 
     public int ICC_Reader_AgencyNumWrite_HID(byte[] t_ArrSendAgency, int t_IntType, byte[] Response)
@@ -640,9 +631,8 @@ public class BlueToothCommunication implements StatusCode {
         {
             t_ArrComSend[i+8] = t_ArrSendAgency[i];
         }
-        int t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        return t_Re;
+        return SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
     }
 
     public int ICC_Reader_TerminalNoWrite_HID(byte[] t_ArrTerminalNo, int t_IntType, byte[] Response)
@@ -665,8 +655,7 @@ public class BlueToothCommunication implements StatusCode {
         {
             t_ArrComSend[i+8] = t_ArrTerminalNo[i];
         }
-        int t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
-        return t_Re;
+        return SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
     }
 
     public int ICC_Reader_TerminalNoRead_HID(int t_IntType, byte[] Response)
@@ -679,8 +668,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x11;
         t_ArrComSend[3] = (byte)t_IntType;
         t_ArrComSend[4] = (byte)(0x00);
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_MasterKeyWrite_HID(byte[] t_ArrMasterKey, int t_IntType, byte[] Response)
@@ -800,8 +788,7 @@ public class BlueToothCommunication implements StatusCode {
             t_ArrComSend[i+20] = TerminalNum[i];
         }
 
-        int t_Re = SendData(t_ArrComSend, 0x1C);
-        return t_Re;
+        return SendData(t_ArrComSend, 0x1C);
     }
 
     public int ICC_Reader_DateTimeWrite_HID(byte[] t_ArrDateTime, byte[] Response)
@@ -841,8 +828,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x11;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_SignIn_HID(int t_IntType, byte[] t_ArrSendData, byte[] Response)
@@ -864,9 +850,8 @@ public class BlueToothCommunication implements StatusCode {
         {
             t_ArrComSend[i+8] = t_ArrSendData[i];
         }
-        int t_Re = SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
 
-        return t_Re;
+        return SendData(t_ArrComSend, ((t_ArrComSend[4]<0)?(t_ArrComSend[4]+5+256):(t_ArrComSend[4]+5)));
     }
 
     public int ICC_Reader_MACArithmetic_HID(int t_IntType, byte[] Response)
@@ -878,9 +863,8 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = (byte)t_IntType;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
 
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_GetPass_HID(int t_IntType1, int t_IntType2, int t_IntTime,
@@ -1029,9 +1013,8 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x11;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, t_ArrGetData);
 
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, t_ArrGetData);
     }
 
     public int ICC_Reader_SystemDataWrite_HID(byte[] t_ArrSystemData, int t_IntLen, byte[] Response)
@@ -1052,9 +1035,8 @@ public class BlueToothCommunication implements StatusCode {
         {
             t_ArrComSend[i+8] = t_ArrSystemData[i];
         }
-        int t_Re = SendData(t_ArrComSend, t_ArrComSend[4]+5);
 
-        return t_Re;
+        return SendData(t_ArrComSend, t_ArrComSend[4]+5);
     }
 
     public int ICC_Reader_SystemDataRead_HID(byte[] Response)
@@ -1067,8 +1049,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_PrivateKeySignatureWrite_HID(byte[] t_ArrSignedPublicKeys, int t_IntLen, byte[] Response)
@@ -1200,9 +1181,8 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x11;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
 
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_EncryptionKeyWrite_HID(byte[] t_ArrEncryptionKey, int t_IntLen, byte[]Response)
@@ -1331,8 +1311,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_EncryptionPublicKeyRead_HID(byte[] Response)
@@ -1345,8 +1324,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_PlatformSignedPubliKeysWrite_HID(byte[] t_ArrPlatformSignedPubliKeys, int t_IntLen, byte[] Response){
@@ -1416,8 +1394,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_PlatformSigningCertificateWrite_HID(byte[] t_ArrPlatformSigningCertificate, int t_IntLen, byte[] Response){
@@ -1488,8 +1465,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_PlatformEncryptionCertificateWrite_HID(byte[] t_ArrSendData, int t_IntLen, byte[] Response)
@@ -1562,8 +1538,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_PlatformEncryptPublicKeyWrite_HID(byte[] t_ArrSendData, int t_IntLen, byte[] Response)
@@ -1635,8 +1610,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_TempDoubleKey_HID(byte[] Response)
@@ -1649,8 +1623,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_TempToFormal_HID(byte[] Response)
@@ -1663,8 +1636,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x00;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendData(t_ArrComSend, 5);
-        return t_Re;
+        return SendData(t_ArrComSend, 5);
     }
 
     public int ICC_Reader_RSA2048ADDKey_HID(int t_IntType, byte[] Response)
@@ -1676,8 +1648,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = (byte)t_IntType;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_RSA2048Decryption_HID(int t_IntType, byte[] Response)
@@ -1690,8 +1661,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_TempPkeyPlatformRead_HID(byte[] Response)
@@ -1704,8 +1674,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_TempPkeyPlatformWrite_HID(byte[] t_ArrSendData, int t_IntLen, byte[] Response)
@@ -1779,9 +1748,8 @@ public class BlueToothCommunication implements StatusCode {
         {
             t_ArrComSend[i+5] = t_ArrSendData[i];
         }
-        int t_Re = SendData(t_ArrComSend, t_ArrComSend[4]+5);
 
-        return t_Re;
+        return SendData(t_ArrComSend, t_ArrComSend[4]+5);
     }
 
     public int clearMiniPayScreen(int intType, byte[] Response)
@@ -1793,8 +1761,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = (byte)intType;
         t_ArrComSend[3] = 0x00;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendData(t_ArrComSend, 5);
-        return t_Re;
+        return SendData(t_ArrComSend, 5);
     }
 
     public int ICC_Reader_Beep_HID(byte[] Response){
@@ -1805,8 +1772,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x00;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendData(t_ArrComSend, 5);
-        return t_Re;
+        return SendData(t_ArrComSend, 5);
     }
 
     public int ICC_Reader_FirmwareInfo_HID(byte[] Response){
@@ -1817,8 +1783,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public ReslutData getSocialSecurityCardInformation(){
@@ -2139,8 +2104,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x11;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, Response);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, Response);
     }
 
     public int ICC_Reader_EncryptionCertificateWrite_HID(byte[] t_ArrEncryptionCertificate, int t_IntLen, byte[]Response)
@@ -2210,8 +2174,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, t_ArrGetData);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, t_ArrGetData);
     }
 
     public int ErrorRe(byte[] t_ArrGetData)
@@ -2222,9 +2185,8 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = 0x00;
         t_ArrComSend[3] = 0x00;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataReApdu(t_ArrComSend, 5, t_ArrGetData);
 
-        return t_Re;
+        return SendDataReApdu(t_ArrComSend, 5, t_ArrGetData);
     }
 
 
@@ -2598,8 +2560,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[2] = cardSolt;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
-        int t_Re = SendDataRe(t_ArrComSend, 5, information);
-        return t_Re;
+        return SendDataRe(t_ArrComSend, 5, information);
     }
 
     public byte cardAuthentication(byte cardSolt){
