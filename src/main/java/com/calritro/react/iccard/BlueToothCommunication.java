@@ -2029,8 +2029,7 @@ public class BlueToothCommunication implements StatusCode {
         byte _b0 = Byte.decode("0x" + new String(new byte[]{src0}));
         _b0 = (byte) (_b0 << 4);
         byte _b1 = Byte.decode("0x" + new String(new byte[]{src1}));
-        byte ret = (byte) (_b0 ^ _b1);
-        return ret;
+        return (byte) (_b0 ^ _b1);
     }
 
     private byte[] toByteArray(String hexString) {
@@ -2517,8 +2516,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
-        byte authentication = information[4];
-        return authentication;
+        return information[4];
     }
 
     public byte passwordUpdate(byte cardSolt){
@@ -2532,8 +2530,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
-        byte authentication = information[4];
-        return authentication;
+        return information[4];
     }
 
     public byte passwordUnlock(byte cardSolt){
@@ -2547,8 +2544,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
-        byte authentication = information[4];
-        return authentication;
+        return information[4];
     }
 
     public int getEducationAuthenticateCode(byte[] information,byte cardSolt){
@@ -2574,8 +2570,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
-        byte authentication = information[4];
-        return authentication;
+        return information[4];
     }
 
     public byte IdentityAuthentication(byte cardSolt){
@@ -2590,8 +2585,7 @@ public class BlueToothCommunication implements StatusCode {
         t_ArrComSend[4] = 0x00;
 
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
-        byte authentication = information[4];
-        return authentication;
+        return information[4];
     }
 
     public static String arrayByteToString(byte[] array,int val){
