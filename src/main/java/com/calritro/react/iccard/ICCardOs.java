@@ -479,8 +479,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         }
 
         stopConnectDeviceTimer();
-        BluetoothDevice device = null;
-        device = mBluetoothAdapter.getRemoteDevice(address);
+        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
         if(device==null) {
             execConnectedSuccessBack(4,"非法的uuid");
@@ -877,10 +876,6 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                 } else {
                     //末尾两字节为状态字
                     if(receiveData!=null&&dataLen>=2) {
-                        byte[] logBuf = new byte[dataLen];
-                        System.arraycopy(receiveData, 0, logBuf, 0, dataLen);
-                        String hexBuf = HexAscByteUtil.byteArr2HexStr(logBuf);
-
                         byte[] statusWord = new byte[2];
                         byte[] data = new byte[dataLen-2];
                         System.arraycopy(receiveData, 0, data, 0, dataLen-2);
@@ -939,8 +934,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         } else {
             // Wrapped in an array so the varargs invoke receives one null argument rather than a
             // null argument array.
-            Object[] definednull = new Object[]{null};
-            callBack.invoke(definednull);
+            callBack.invoke(new Object[]{null});
         }
     }
 
@@ -992,9 +986,8 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
     @Override
     public void onReceiveConnectionStatus(boolean isConnected) {
         Log.i(TAG,"ssss onReceiveConnectionStatus");
-        BluetoothDevice  conDevice = connectedDevice;
 
-        if(conDevice==null || !isConnected) {
+        if(connectedDevice==null || !isConnected) {
             execStatusCallBack(4,"获取状态信息失败",null,null,null,null,null,null,0);
         } else {
             deviceManager.requestGetDeviceVisualInfo();
