@@ -133,7 +133,7 @@ public class BlueToothCommunication implements StatusCode {
         sd[index++]=(byte)0xFD;
         sd[index++] = (byte)((msgLen+4) % 256);
         sd[index++] = (byte)((msgLen+4) / 256);
-        sd[index++]=(byte)cmd;
+        sd[index++]=cmd;
         for(int i=0; i<msgLen; i++) sd[7+i] = data[i];
         byte xxor = 0;
         len = 7+msgLen;
@@ -1828,12 +1828,12 @@ public class BlueToothCommunication implements StatusCode {
                 System.arraycopy(data[3].getBytes("GBK"),0,name,0,nameLength);
                 reslutData.name = new String(name,0,nameLength,"GBK");
                 if(data[4].equalsIgnoreCase("1")){
-                    reslutData.sex = new String("男");
+                    reslutData.sex = "男";
                 }else if(data[4].equalsIgnoreCase("2")){
-                    reslutData.sex = new String("女");
+                    reslutData.sex = "女";
                 }
                 else{
-                    reslutData.sex = new String("其他");
+                    reslutData.sex = "其他";
                 }
                 System.out.println("==================");
                 int nation = ((data[5].getBytes()[0] & 0xf0) >>> 4)*10 + (data[5].getBytes()[0] & 0xf);
@@ -2621,7 +2621,7 @@ public class BlueToothCommunication implements StatusCode {
     }
 
     private static char findHex(byte b) {
-        int t = new Byte(b).intValue();
+        int t = b;
         // 说明处理负数
         t = t < 0 ? t + 16 : t;
 

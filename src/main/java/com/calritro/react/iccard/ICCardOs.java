@@ -146,7 +146,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                         // one device emit a single event.
                         Integer index = searchedDeviceMap.get(device);
                         if (index == null) {
-                            searchedDeviceMap.put(device, new Integer(1));
+                            searchedDeviceMap.put(device, 1);
                             String name = "未知";
                             if (device.getName() != null) {
                                 name = device.getName();
@@ -218,7 +218,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                 stopScanTimeOutTimer();
                 Integer index = searchedDeviceMap.get(device);
                 if(index==null) {
-                    searchedDeviceMap.put(device,new Integer(1));
+                    searchedDeviceMap.put(device,1);
                     String name = "未知";
                     if(device.getName()!=null) {
                         name = device.getName();
@@ -953,7 +953,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
             for (int i = 0; i < length; i++) {
 
                 // XOR with 0xFF flips every bit, e.g. 0x12 becomes 0xED.
-                reversedData[i] = (byte) ((byte) data[i] ^ 0xFF);
+                reversedData[i] = (byte) (data[i] ^ 0xFF);
             }
 
             byte[] kdd1 = ICKey.encryptMode(key, data);
