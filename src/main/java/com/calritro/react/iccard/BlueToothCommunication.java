@@ -28,7 +28,7 @@ public class BlueToothCommunication implements StatusCode {
     }
 
     public int HD100D_Read(byte[] buffer, int size) {
-        int Receivedlens = 0;
+        int receivedLength = 0;
         packageHead = 0;
         frameHeader = 0;
         frameHeaderlen = 0;
@@ -50,11 +50,11 @@ public class BlueToothCommunication implements StatusCode {
         }
         if(realLength > 0 && num <= 500 && realLength <= buffer.length){
             System.arraycopy(Response,0,buffer,0,realLength);
-            Receivedlens = realLength;
+            receivedLength = realLength;
         }else{
-            Receivedlens = -1;
+            receivedLength = -1;
         }
-        return Receivedlens;
+        return receivedLength;
     }
 
 
@@ -96,22 +96,22 @@ public class BlueToothCommunication implements StatusCode {
                             realLength = realLength + len;
                         }
                         int templen = 0;
-                        int btye5 = 0;
-                        int btye6 = 0;
+                        int lowByte = 0;
+                        int highByte = 0;
 
                         if(Response[4] < 0){
-                            btye5 = Response[4] + 256;
+                            lowByte = Response[4] + 256;
                         }else {
-                            btye5 =  Response[4];
+                            lowByte =  Response[4];
                         }
 
                         if(Response[5] < 0){
-                            btye6 = Response[5] + 256;
+                            highByte = Response[5] + 256;
                         }else {
-                            btye6 = Response[5];
+                            highByte = Response[5];
                         }
 
-                        templen = btye6 * 256 + btye5 + 5;
+                        templen = highByte * 256 + lowByte + 5;
                         if(realLength == templen)
                         {
                             isRecording = false;
@@ -237,10 +237,10 @@ public class BlueToothCommunication implements StatusCode {
             return ERROR_SEND;
         }
 
-        byte[] m_recevebuff = new byte[1500];
-        nread = HD100D_Read(m_recevebuff,nread);
+        byte[] receiveBuffer = new byte[1500];
+        nread = HD100D_Read(receiveBuffer,nread);
         if(nread >= 0) {
-            re = formatrecv(m_recevebuff, nread, recvdata1);
+            re = formatrecv(receiveBuffer, nread, recvdata1);
             while((i < count) && (re == IFD_SendAgain)){
                 try {
                     btOutput.write(senddata);
@@ -248,10 +248,10 @@ public class BlueToothCommunication implements StatusCode {
                     e.printStackTrace();
                     return ERROR_SEND;
                 }
-                Arrays.fill(m_recevebuff,(byte)0);
-                nread = HD100D_Read(m_recevebuff,nread);
+                Arrays.fill(receiveBuffer,(byte)0);
+                nread = HD100D_Read(receiveBuffer,nread);
                 if(nread >= 0) {
-                    re = formatrecv(m_recevebuff, nread, recvdata1);
+                    re = formatrecv(receiveBuffer, nread, recvdata1);
                     i++;
                 }else{
                     return -110;
@@ -276,10 +276,10 @@ public class BlueToothCommunication implements StatusCode {
         return re;
     }
 
-    public int hd_application(byte ICC_Slot_No, int lenthofcommandapdu, byte[] commandapdu, byte[] responseapdu){
+    public int hd_application(byte ICC_Slot_No, int lengthofcommandapdu, byte[] commandapdu, byte[] responseapdu){
         byte [] sd=new byte[1060],data=new byte[1024];
         Arrays.fill(sd,(byte)0);
-        int len, datalen=lenthofcommandapdu+1, re;
+        int len, datalen=lengthofcommandapdu+1, re;
         if(ICC_Slot_No == 0x01){
             data[0] = 0x0C;
         }else if(ICC_Slot_No == 0x11){
@@ -291,7 +291,7 @@ public class BlueToothCommunication implements StatusCode {
         }else if(ICC_Slot_No == 0x14){
             data[0] = 0x10;
         }
-        for(int index = 0; index < lenthofcommandapdu; index++){
+        for(int index = 0; index < lengthofcommandapdu; index++){
             data[index+1] = commandapdu[index];
         }
         len=formatsend(sd, (byte)0x72, data ,datalen);
@@ -475,14 +475,14 @@ public class BlueToothCommunication implements StatusCode {
         return 0;
     }
 
-    public int SCardTransmit(byte[] commandapdu, int lenthofcommandapdu, byte[] responseapdu, int[] RecvLen)
+    public int SCardTransmit(byte[] commandapdu, int lengthofcommandapdu, byte[] responseapdu, int[] RecvLen)
     {
         byte [] sd=new byte[1060],data=new byte[1024];
         Arrays.fill(sd,(byte)0);
-        int len, datalen=lenthofcommandapdu+1, re;
+        int len, datalen=lengthofcommandapdu+1, re;
 
         data[0] = 0x0C;
-        for(int index = 0; index < lenthofcommandapdu; index++){
+        for(int index = 0; index < lengthofcommandapdu; index++){
             data[index+1] = commandapdu[index];
         }
         len=formatsend(sd, (byte)0x72, data ,datalen);
@@ -530,8 +530,8 @@ public class BlueToothCommunication implements StatusCode {
         Arrays.fill(sd,(byte)0);
         int len, datalen, re;
         byte[] commandapdu = HexString2Bytes(Command_APDU);
-        int lenthofcommandapdu = Command_APDU.length()/2;
-        datalen = lenthofcommandapdu + 1;
+        int lengthofcommandapdu = Command_APDU.length()/2;
+        datalen = lengthofcommandapdu + 1;
         if(ICC_Slot_No == 0x01){
             data[0] = 0x0C;
         }else if(ICC_Slot_No == 0x11){
@@ -543,7 +543,7 @@ public class BlueToothCommunication implements StatusCode {
         }else if(ICC_Slot_No == 0x14){
             data[0] = 0x10;
         }
-        for(int index = 0; index < lenthofcommandapdu; index++){
+        for(int index = 0; index < lengthofcommandapdu; index++){
             data[index+1] = commandapdu[index];
         }
         len=formatsend(sd, (byte)0x72, data ,datalen);
@@ -1816,13 +1816,13 @@ public class BlueToothCommunication implements StatusCode {
                 year[1] = data[6].getBytes()[1];
                 year[2] = data[6].getBytes()[2];
                 year[3] = data[6].getBytes()[3];
-                byte[] moth = new byte[2];
-                moth[0] = data[6].getBytes()[4];
-                moth[1] = data[6].getBytes()[5];
+                byte[] month = new byte[2];
+                month[0] = data[6].getBytes()[4];
+                month[1] = data[6].getBytes()[5];
                 byte[] date = new byte[2];
                 date[0] = data[6].getBytes()[6];
                 date[1] = data[6].getBytes()[7];
-                reslutData.birth = new String(year) + "年" + new String(moth) + "月" + new String(date) + "日";
+                reslutData.birth = new String(year) + "年" + new String(month) + "月" + new String(date) + "日";
                 byte[] name = new byte[32];
                 int nameLength = data[3].getBytes("GBK").length;
                 System.arraycopy(data[3].getBytes("GBK"),0,name,0,nameLength);
@@ -2189,14 +2189,14 @@ public class BlueToothCommunication implements StatusCode {
     }
 
 
-    public BasicPersonalIDInformation getBasicPersonalIDInformation(byte cardSolt){
+    public BasicPersonalIDInformation getBasicPersonalIDInformation(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
         BasicPersonalIDInformation IDInformation = new BasicPersonalIDInformation();
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x57;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
@@ -2339,14 +2339,14 @@ public class BlueToothCommunication implements StatusCode {
         return IDInformation;
     }
 
-    public CardSurfaceInformation getCardSurfaceInformation(byte cardSolt){
+    public CardSurfaceInformation getCardSurfaceInformation(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x58;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
@@ -2432,7 +2432,7 @@ public class BlueToothCommunication implements StatusCode {
         return cardSurfaceInformation;
     }
 
-    public TrafficTicketSpecialOffersInformation getTrafficTicketSpecialOffersInformation(byte cardSolt){
+    public TrafficTicketSpecialOffersInformation getTrafficTicketSpecialOffersInformation(byte cardSlot){
 
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
@@ -2440,7 +2440,7 @@ public class BlueToothCommunication implements StatusCode {
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x59;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
@@ -2505,82 +2505,82 @@ public class BlueToothCommunication implements StatusCode {
         return trafficInformation;
     }
 
-    public byte passwordAuthentication(byte cardSolt){
+    public byte passwordAuthentication(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x5A;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         return information[4];
     }
 
-    public byte passwordUpdate(byte cardSolt){
+    public byte passwordUpdate(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x5B;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         return information[4];
     }
 
-    public byte passwordUnlock(byte cardSolt){
+    public byte passwordUnlock(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x5C;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         return information[4];
     }
 
-    public int getEducationAuthenticateCode(byte[] information,byte cardSolt){
+    public int getEducationAuthenticateCode(byte[] information,byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x5D;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         return SendDataRe(t_ArrComSend, 5, information);
     }
 
-    public byte cardAuthentication(byte cardSolt){
+    public byte cardAuthentication(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[4096];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x5E;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
         if(SendDataReApdu(t_ArrComSend, 5, information) < 5) return -1;
         return information[4];
     }
 
-    public byte IdentityAuthentication(byte cardSolt){
+    public byte IdentityAuthentication(byte cardSlot){
         byte[] t_ArrComSend = new byte[256];
         byte[] information = new byte[256];
 
         Arrays.fill(t_ArrComSend,(byte)0);
         t_ArrComSend[0] = (byte)0xFF;
         t_ArrComSend[1] = 0x5F;
-        t_ArrComSend[2] = cardSolt;
+        t_ArrComSend[2] = cardSlot;
         t_ArrComSend[3] = 0x01;
         t_ArrComSend[4] = 0x00;
 
