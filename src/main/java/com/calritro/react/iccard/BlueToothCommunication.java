@@ -135,13 +135,13 @@ public class BlueToothCommunication implements StatusCode {
         sd[index++] = (byte)((msgLen+4) / 256);
         sd[index++]=cmd;
         for(int i=0; i<msgLen; i++) sd[7+i] = data[i];
-        byte xxor = 0;
+        byte checksum = 0;
         len = 7+msgLen;
         int i;
         for(i=4; i<msgLen+4+3; i++) {
-            xxor ^= sd[i];
+            checksum ^= sd[i];
         }
-        sd[len++] = xxor;
+        sd[len++] = checksum;
         sd[len++] =(byte)0xBB;
         return len;
     }
@@ -213,11 +213,11 @@ public class BlueToothCommunication implements StatusCode {
         if (len - 4 > response.length) return ERROR_LEN;
         for (int index = 0; index < len - 4; index++)
             response[index] = data1[i++];
-        byte xxor = 0;
+        byte checksum = 0;
         for (int cycle = 4; cycle < 4 + len - 1; cycle++) {
-            xxor ^= data1[cycle];
+            checksum ^= data1[cycle];
         }
-        if (data1[(int) (4 + len - 1)] != xxor)
+        if (data1[(int) (4 + len - 1)] != checksum)
             return ERROR_XOR;
         i++;
         if (data1[i] !=(byte) 0xBB) return ERROR_TAIL;
@@ -2026,10 +2026,10 @@ public class BlueToothCommunication implements StatusCode {
     }
 
     public static byte uniteBytes(byte src0, byte src1) {
-        byte _b0 = Byte.decode("0x" + new String(new byte[]{src0}));
-        _b0 = (byte) (_b0 << 4);
-        byte _b1 = Byte.decode("0x" + new String(new byte[]{src1}));
-        return (byte) (_b0 ^ _b1);
+        byte high = Byte.decode("0x" + new String(new byte[]{src0}));
+        high = (byte) (high << 4);
+        byte low = Byte.decode("0x" + new String(new byte[]{src1}));
+        return (byte) (high ^ low);
     }
 
     private byte[] toByteArray(String hexString) {
@@ -2042,7 +2042,7 @@ public class BlueToothCommunication implements StatusCode {
             }
         }
         byte[] out = new byte[(count + 1) / 2];
-        boolean plow = true;
+        boolean highNibble = true;
         for (int i = 0, j = 0; i < len; ++i) {
             char c = hexString.charAt(i);
             int value;
@@ -2058,13 +2058,13 @@ public class BlueToothCommunication implements StatusCode {
             }
 
             if (value >= 0) {
-                if (plow) {
+                if (highNibble) {
                     out[j] = (byte)(value << 4);
                 } else {
                     out[j] |= value;
                     ++j;
                 }
-                plow = !plow;
+                highNibble = !highNibble;
             }
         }
         return out;
