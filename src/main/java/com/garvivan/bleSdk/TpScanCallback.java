@@ -23,7 +23,7 @@ final class TpScanCallback implements BluetoothAdapter.LeScanCallback {
 			return;
 		}
 		int dataLength = scanRecord.length, index = 0, adlength, adtype;
-		boolean containsTp = false, containsGatUuid = false;
+		boolean containsTp = false, containsGattUuid = false;
 		while (index + 1 < dataLength) {
 			adlength = scanRecord[index] & 0xFF;
 			adtype = scanRecord[index + 1];
@@ -39,22 +39,22 @@ final class TpScanCallback implements BluetoothAdapter.LeScanCallback {
 			}
 			if (adtype == 0x07) {
 				if (adlength == 17 && index + 2 + 16 <= dataLength) {
-					boolean containsGatSerUuid = true;
+					boolean containsGattServiceUuid = true;
 
 					for (int i = 0; i < 16; i++) {
 						if (TPScanner.serviceUuid[i] != scanRecord[index + 2 + i]) {
-							containsGatSerUuid = false;
+							containsGattServiceUuid = false;
 							break;
 						}
 					}
 					// the last matching AD structure decides the result
-					containsGatUuid = containsGatSerUuid;
+					containsGattUuid = containsGattServiceUuid;
 				}
 			}
 			index += adlength + 1;
 		}
 
-		if (!containsTp || !containsGatUuid) {
+		if (!containsTp || !containsGattUuid) {
 			return;
 		}
 		this.scanner.scanListener.onReceiveScanDevice(device, rssi, scanRecord);
