@@ -63,7 +63,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
      */
     public String connectedCardSN = null,connectedCardATS = null;
     public HashMap<BluetoothDevice, Integer> searchedDeviceMap;
-    public boolean autoDisableIsCall = false;
+    public boolean deviceStatusNotifyEnabled = false;
     private TPSDeviceManager deviceManager;
     Timer scanTimeOutTimer = null,connectDeviceTimer = null;//搜索定时器
     /**
@@ -573,12 +573,12 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
     }
 
     public void BerICCardSetDeviceAutoDisconnectIsCall(boolean enable,final ReactApplicationContext context) {
-        autoDisableIsCall = enable;
+        deviceStatusNotifyEnabled = enable;
         mReactContext = context;
     }
 
     private void execDeviceStatusNotify(boolean status) {
-        if(autoDisableIsCall) {
+        if(deviceStatusNotifyEnabled) {
             WritableMap map = Arguments.createMap();
             if(status) {
                 map.putInt("status",1);
