@@ -1,5 +1,6 @@
 package com.calritro.react;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -9,8 +10,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 /**
- * Keeps strings and ints in the private SharedPreferences file "BerStorage_data" (mode 0 is
- * MODE_PRIVATE).
+ * Keeps strings and ints in the private SharedPreferences file "BerStorage_data".
  */
 public class BerStorage extends ReactContextBaseJavaModule {
     public static final String STRORAGE_KEY = "BerStorage_data";
@@ -18,7 +18,7 @@ public class BerStorage extends ReactContextBaseJavaModule {
 
     public BerStorage(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.mKeyValueStorage = this.getReactApplicationContext().getSharedPreferences(STRORAGE_KEY, 0);
+        this.mKeyValueStorage = this.getReactApplicationContext().getSharedPreferences(STRORAGE_KEY, Context.MODE_PRIVATE);
     }
 
     @Override
