@@ -90,7 +90,7 @@ public class LogCollectorUtility {
     }
 
     public static String getCalritroUserId(Context context) {
-        return context.getSharedPreferences(BerStorage.STRORAGE_KEY, Context.MODE_PRIVATE)
+        return context.getSharedPreferences(BerStorage.STORAGE_KEY, Context.MODE_PRIVATE)
                 .getString(USER_ID_KEY, "");
     }
 

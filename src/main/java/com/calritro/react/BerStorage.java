@@ -13,12 +13,12 @@ import com.facebook.react.bridge.ReactMethod;
  * Keeps strings and ints in the private SharedPreferences file "BerStorage_data".
  */
 public class BerStorage extends ReactContextBaseJavaModule {
-    public static final String STRORAGE_KEY = "BerStorage_data";
+    public static final String STORAGE_KEY = "BerStorage_data";
     private SharedPreferences mKeyValueStorage;
 
     public BerStorage(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.mKeyValueStorage = this.getReactApplicationContext().getSharedPreferences(STRORAGE_KEY, Context.MODE_PRIVATE);
+        this.mKeyValueStorage = this.getReactApplicationContext().getSharedPreferences(STORAGE_KEY, Context.MODE_PRIVATE);
     }
 
     @Override
