@@ -45,7 +45,7 @@ public class BerUtility extends ReactContextBaseJavaModule {
      * Set only through jsRegisterEvent(0) and cleared by pushServerInitVar. checkPushMsg reads it
      * to choose between emitting at once and queueing.
      */
-    private static boolean isJsLoadCpmplete = false;
+    private static boolean isJsLoadComplete = false;
     /**
      * Push intents that arrive before JS reports it has loaded. execHandler takes them from the
      * head, so they go out in arrival order.
@@ -266,7 +266,7 @@ public class BerUtility extends ReactContextBaseJavaModule {
      * @return
      */
     public static boolean getJsLoadComplete() {
-        return isJsLoadCpmplete;
+        return isJsLoadComplete;
     }
 
     /**
@@ -275,7 +275,7 @@ public class BerUtility extends ReactContextBaseJavaModule {
      */
     public void setJsLoadComplete(boolean isLoad) {
         // Instance setter for a static flag, so it affects every instance.
-        isJsLoadCpmplete = isLoad;
+        isJsLoadComplete = isLoad;
     }
 
     /**
@@ -285,7 +285,7 @@ public class BerUtility extends ReactContextBaseJavaModule {
         // Handler callbacks that are already posted are not removed. They keep polling and read
         // the fresh empty list.
         mHandler = null;
-        isJsLoadCpmplete = false;
+        isJsLoadComplete = false;
         initList = new ArrayList<Intent>();
     }
 
