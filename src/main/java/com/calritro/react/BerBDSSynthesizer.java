@@ -33,7 +33,7 @@ public class BerBDSSynthesizer extends ReactContextBaseJavaModule {
      */
     private int mStatus = 1;
 
-    private SpeechSynthesizerListener mListenter = new SpeechSynthesizerListener() {
+    private SpeechSynthesizerListener mListener = new SpeechSynthesizerListener() {
         @Override
         public void onSynthesizeStart(String s) {
             Log.d(LOGTAG, "onSynthesizeStart utteranceId=" + s);
@@ -123,7 +123,7 @@ public class BerBDSSynthesizer extends ReactContextBaseJavaModule {
     public void init(ReadableMap config, final Callback callback) {
         // ret[0] must be a numeric string, since it is parsed into the callback's code; ret[1]
         // becomes desc.
-        String[] ret = BaiduTTS.initialTts(mReactContext, mListenter);
+        String[] ret = BaiduTTS.initialTts(mReactContext, mListener);
         // Set to 2 whatever init returned.
         mStatus = 2;
         if (callback != null) {
