@@ -67,10 +67,10 @@ public class BerContacts extends ReactContextBaseJavaModule implements ActivityE
                 if (resultCode == Activity.RESULT_OK) {
                     try {
                         WritableMap rst = null;
-                        ContentResolver reContentResolverol = mReactContext.getContentResolver();
+                        ContentResolver contentResolver = mReactContext.getContentResolver();
                         Uri contactData = data.getData();
                         @SuppressWarnings("deprecation")
-                        Cursor cursor = reContentResolverol.query(contactData,null,null,null,null);
+                        Cursor cursor = contentResolver.query(contactData,null,null,null,null);
                         cursor.moveToFirst();
                         if (cursor.getCount() == 0) {
                             cursor.close();
@@ -82,7 +82,7 @@ public class BerContacts extends ReactContextBaseJavaModule implements ActivityE
                         }
                         String username = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));  //获取联系人 
                         String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID));
-                        Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",new String[]{contactId},null);
+                        Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",new String[]{contactId},null);
                         rst = Arguments.createMap();
                         rst.putInt("status", 0);
                         rst.putString("desc","成功");
