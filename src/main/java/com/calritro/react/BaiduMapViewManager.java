@@ -629,7 +629,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
                 if (args != null && args.size() > 0) {
                     double x = 0.0;
                     double y = 30.0;
-                    double widht = 0.0;
+                    double width = 0.0;
                     double height = 0.0;
                     String defaultImg = null;
                     String selectImg = null;
@@ -651,7 +651,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
                     }
 
                     if (args.getType(2) == ReadableType.Number) {
-                        widht = args.getDouble(2);
+                        width = args.getDouble(2);
                     }
 
                     if (args.getType(3) == ReadableType.Number) {
@@ -686,7 +686,7 @@ public class BaiduMapViewManager extends SimpleViewManager<FrameLayout> {
                         action = args.getString(10);
                     }
 
-                    mBerMapView.addMapSubView(mRootView, (int) x, (int) y, (int) widht, (int) height, defaultImg, selectImg,
+                    mBerMapView.addMapSubView(mRootView, (int) x, (int) y, (int) width, (int) height, defaultImg, selectImg,
                             title, (int) fontSize, fontColor, (float) alpha, action);
                 }
 
