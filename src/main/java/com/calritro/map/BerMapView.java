@@ -134,13 +134,13 @@ public class BerMapView {
             OverlayOptions overlay = new MarkerOptions().position(p).icon(newbitmap)
                     .title(title).draggable(draggable).alpha((float) alpha).animateType(MarkerOptions.MarkerAnimateType.grow);
             int id = addOverlayItem(overlay, latitude, longitude);
-            Log.i(TAG, " LBTJNI_MAPINFO addAnnotation iAninaHandle= " + id);
+            Log.i(TAG, " LBTJNI_MAPINFO addAnnotation iAnnotationHandle= " + id);
             return id;
         } else {
             OverlayOptions overlay = new MarkerOptions().position(p).icon(newbitmap)
                     .title(title).draggable(draggable).alpha((float) alpha);
             int id = addOverlayItem(overlay, latitude, longitude);
-            Log.i(TAG, " LBTJNI_MAPINFO addAnnotation iAninaHandle= " + id);
+            Log.i(TAG, " LBTJNI_MAPINFO addAnnotation iAnnotationHandle= " + id);
             return id;
         }
     }
@@ -185,9 +185,9 @@ public class BerMapView {
         return id;
     }
 
-    private void onAddPointAnnotationCallBack(int iAninaHandle, double latitude, double longitude) {
+    private void onAddPointAnnotationCallBack(int iAnnotationHandle, double latitude, double longitude) {
         WritableMap event = Arguments.createMap();
-        event.putInt("handle", iAninaHandle);
+        event.putInt("handle", iAnnotationHandle);
         event.putDouble("latitude", latitude);
         event.putDouble("longitude", longitude);
         mReactCtx.getJSModule(RCTEventEmitter.class).receiveEvent(mRootView.getId(), "onAddPointAnnotation", event);
@@ -199,27 +199,27 @@ public class BerMapView {
             onRemovePointAnnotationCallBack(false, "非法句柄", annotationHandle);
             return;
         }
-        final int iAninaHandle = annotationHandle;
+        final int iAnnotationHandle = annotationHandle;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Marker info = mOverlayItems.get(iAninaHandle);
+                Marker info = mOverlayItems.get(iAnnotationHandle);
                 // The entry is dropped before the checks, so a second remove of the same handle
                 // always takes the failure branch.
-                mOverlayItems.remove(iAninaHandle);
+                mOverlayItems.remove(iAnnotationHandle);
                 if (mMapView == null || info == null) {
-                    onRemovePointAnnotationCallBack(false, "地图句柄为空", iAninaHandle);
+                    onRemovePointAnnotationCallBack(false, "地图句柄为空", iAnnotationHandle);
                 } else {
                     info.remove();
-                    onRemovePointAnnotationCallBack(true, "成功", iAninaHandle);
+                    onRemovePointAnnotationCallBack(true, "成功", iAnnotationHandle);
                 }
             }
         });
     }
 
-    private void onRemovePointAnnotationCallBack(boolean isSuccess, String errStr, int iAninaHandle) {
+    private void onRemovePointAnnotationCallBack(boolean isSuccess, String errStr, int iAnnotationHandle) {
         WritableMap event = Arguments.createMap();
-        event.putInt("handle", iAninaHandle);
+        event.putInt("handle", iAnnotationHandle);
         event.putBoolean("result", isSuccess);
         event.putString("errMsg", errStr);
         mReactCtx.getJSModule(RCTEventEmitter.class).receiveEvent(mRootView.getId(), "onRemovePointAnnotation", event);
