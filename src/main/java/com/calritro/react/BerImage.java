@@ -84,8 +84,8 @@ public class BerImage extends ReactContextBaseJavaModule implements ActivityEven
 
                 // The target directory must exist before compressPic writes savepath.
                 InnerTools.createPathDir(savepath);
-                boolean temps = InnerTools.compressPic(path,quality,width,height,sW,sH,savepath);
-                if (temps)
+                boolean compressed = InnerTools.compressPic(path,quality,width,height,sW,sH,savepath);
+                if (compressed)
                     callback.invoke(savepath);
                 else
                     callback.invoke(undefined);
