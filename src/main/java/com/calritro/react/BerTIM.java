@@ -9,7 +9,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 
 /**
  * Native module "BerTIM": its name stands for the Tencent IM (TIM) SDK, which this project does not
- * have. intiTIM, called by MainActivity.onCreate, would start that SDK for the host activity; here
+ * have. initTIM, called by MainActivity.onCreate, would start that SDK for the host activity; here
  * it logs the start. Its JS methods are not in this code.
  */
 public class BerTIM extends ReactContextBaseJavaModule {
@@ -24,7 +24,7 @@ public class BerTIM extends ReactContextBaseJavaModule {
         return "BerTIM";
     }
 
-    public static void intiTIM(Activity activity) {
-        Log.i(TAG, "intiTIM " + activity.getClass().getName());
+    public static void initTIM(Activity activity) {
+        Log.i(TAG, "initTIM " + activity.getClass().getName());
     }
 }

@@ -99,7 +99,7 @@ public class MainActivity extends ReactNativeAutoUpdaterActivity
         //启动推送服务
         initBPN();
 
-        BerTIM.intiTIM(this);
+        BerTIM.initTIM(this);
 
         //注册广播接收器
         IntentFilter iFilter = new IntentFilter();

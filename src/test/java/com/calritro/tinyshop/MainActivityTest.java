@@ -156,7 +156,7 @@ public class MainActivityTest {
         assertTrue(new BerTextInputManager() { View make() { return createViewInstance(themed); } }.make() instanceof EditText);
         assertTrue(new BerSwipeRefreshLayoutManager() { View make() { return createViewInstance(themed); } }.make() instanceof SwipeRefreshLayout);
         assertTrue(new BaiduMapViewManager(activity).createShadowNodeInstance() instanceof BaiduMapShadowNode);
-        assertTrue(log("calritro_BerTIM").contains("intiTIM " + MainActivity.class.getName()));
+        assertTrue(log("calritro_BerTIM").contains("initTIM " + MainActivity.class.getName()));
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         assertEquals("org.elderen.client.PushService", shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertSame(activity, shadowOf(NfcAdapter.getDefaultAdapter(activity)).getEnabledActivity());
