@@ -67,7 +67,7 @@ public class BerWheelView extends View {
         moveTo(mSelected);
     }
 
-    public void setSpliteLineColor(Integer color) {
+    public void setSplitLineColor(Integer color) {
         mLineColor = color == null ? Color.TRANSPARENT : color;
         invalidate();
     }

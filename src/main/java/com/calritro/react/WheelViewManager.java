@@ -39,7 +39,7 @@ public class WheelViewManager extends SimpleViewManager<BerWheelView> {
 
   @ReactProp(customType = "Color", name = "separatorColor")
   public void setSeparatorColor(final BerWheelView view, Integer separatorColor){
-      view.setSpliteLineColor(separatorColor);
+      view.setSplitLineColor(separatorColor);
   }
 
   @ReactProp(customType = "string", name = "bgImage")
