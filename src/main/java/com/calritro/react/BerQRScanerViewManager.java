@@ -138,7 +138,7 @@ public class BerQRScanerViewManager extends SimpleViewManager<FrameLayout> imple
 
 
     @ReactProp(name = "scanningFrame")
-    public void setscanningFrame(FrameLayout view, ReadableMap point) {
+    public void setScanningFrame(FrameLayout view, ReadableMap point) {
         Log.d(LOGTAG,"scanningFrame:"+point);
         Log.d(LOGTAG,"view:" + view.getLeft() + ","+ view.getRight()+","+
                 view.getTop()+","+view.getBottom());

@@ -150,7 +150,7 @@ public class BerQRScanerViewManagerTest {
         JavaOnlyMap size = new JavaOnlyMap();
         size.putDouble("width", 120);
         size.putDouble("height", 120);
-        manager.setscanningFrame(view, size);
+        manager.setScanningFrame(view, size);
         List<String> events = scan("inside", frame("outside", 0, 0, 200), frame("inside", 275, 195, 90));
         assertEquals(1, events.size());
         assertEquals("receiveEvent 7 onBerQRCodeScanerResultReceived {\"status\":0,\"content\":\"inside\"}",
