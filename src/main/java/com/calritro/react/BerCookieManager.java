@@ -104,7 +104,7 @@ public class BerCookieManager extends ReactContextBaseJavaModule {
     public void removeAllCookies() {
         // Above API 21 the asynchronous removal is used and sync runs when it reports; otherwise
         // the older synchronous call runs.
-        if (Build.VERSION.SDK_INT>21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
                 @Override
                 public void onReceiveValue(Boolean value) {

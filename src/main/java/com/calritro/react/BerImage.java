@@ -74,7 +74,7 @@ public class BerImage extends ReactContextBaseJavaModule implements ActivityEven
 
                 // From API 17, getRealSize includes the system bars, so these values replace the
                 // smaller size from getMetrics.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Point rs = new Point();
                     mActivity.getWindowManager()
                             .getDefaultDisplay().getRealSize(rs);
