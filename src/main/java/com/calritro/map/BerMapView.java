@@ -393,9 +393,8 @@ public class BerMapView {
         if (subViewId == 0) {
             return;
         }
-        boolean bHidden = isHidden;
         // GONE also releases the button's layout space, not just its drawing.
-        final int visible = bHidden ? View.GONE : View.VISIBLE;
+        final int visible = isHidden ? View.GONE : View.VISIBLE;
 
         // This runs on the caller's thread, so it must be called on the UI thread because it
         // changes view visibility.

@@ -211,9 +211,8 @@ public class BerLog extends ReactContextBaseJavaModule
         // The 60L makes the product long, so large hour counts don't overflow int.
         time = time + futureHour * 60L * 60 * 1000;
         Date d1 = new Date(time);
-        String t1 = format.format(d1);
 
-        return t1;
+        return format.format(d1);
     }
 
     /**
