@@ -74,7 +74,7 @@ public class BerImage extends ReactContextBaseJavaModule implements ActivityEven
 
                 // From API 17, getRealSize includes the system bars, so these values replace the
                 // smaller size from getMetrics.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     Point rs = new Point();
                     mActivity.getWindowManager()
                             .getDefaultDisplay().getRealSize(rs);
@@ -84,8 +84,8 @@ public class BerImage extends ReactContextBaseJavaModule implements ActivityEven
 
                 // The target directory must exist before compressPic writes savepath.
                 InnerTools.createPathDir(savepath);
-                boolean temps = InnerTools.compressPic(path,quality,width,height,sW,sH,savepath);
-                if (temps)
+                boolean compressed = InnerTools.compressPic(path,quality,width,height,sW,sH,savepath);
+                if (compressed)
                     callback.invoke(savepath);
                 else
                     callback.invoke(undefined);

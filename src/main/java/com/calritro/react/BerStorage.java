@@ -1,5 +1,6 @@
 package com.calritro.react;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -9,16 +10,15 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
 /**
- * Keeps strings and ints in the private SharedPreferences file "BerStorage_data" (mode 0 is
- * MODE_PRIVATE).
+ * Keeps strings and ints in the private SharedPreferences file "BerStorage_data".
  */
 public class BerStorage extends ReactContextBaseJavaModule {
-    public static final String STRORAGE_KEY = "BerStorage_data";
+    public static final String STORAGE_KEY = "BerStorage_data";
     private SharedPreferences mKeyValueStorage;
 
     public BerStorage(ReactApplicationContext reactContext) {
         super(reactContext);
-        this.mKeyValueStorage = this.getReactApplicationContext().getSharedPreferences(STRORAGE_KEY, 0);
+        this.mKeyValueStorage = this.getReactApplicationContext().getSharedPreferences(STORAGE_KEY, Context.MODE_PRIVATE);
     }
 
     @Override
