@@ -140,9 +140,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * 异常信息
 	 */
 	private void handleException(Throwable ex) {
-		// This must run before the file is saved, since fomatCrashInfo fills mCrashTime and that
+		// This must run before the file is saved, since formatCrashInfo fills mCrashTime and that
 		// sets mFileName.
-		String logInfo = fomatCrashInfo(ex);
+		String logInfo = formatCrashInfo(ex);
 		
 		Log.d(TAG, logInfo);
 
@@ -155,7 +155,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	
-	private String fomatCrashInfo(Throwable ex) {
+	private String formatCrashInfo(Throwable ex) {
 		String line = "\r\n";
 		StringBuilder sb = new StringBuilder();
 		
