@@ -146,7 +146,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		Log.d(TAG, logInfo);
 
-		if (LogCollectorUtility.isSDcardExsit()) {
+		if (LogCollectorUtility.isSDcardExist()) {
 			LogFileStorage.getInstance(mContext).saveLogFile2SDcard(logInfo,
 					true, "crash-" + mCrashTime.mFileName);
 		} else {
@@ -171,9 +171,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		String operator = "operator:" + LogCollectorUtility.getSimOperatorInfo(mContext);
 		
-		String firstInstallTime = "firstInstallTime:" + LogCollectorUtility.getfirstInstallTime(mContext);
+		String firstInstallTime = "firstInstallTime:" + LogCollectorUtility.getFirstInstallTime(mContext);
 		
-		String installDate = "installDate:" + LogCollectorUtility.getfristStartlTime(mContext);
+		String installDate = "installDate:" + LogCollectorUtility.getFirstStartTime(mContext);
 		
 		String jsVersion = "jsVersion:" + ReactNativeAutoUpdater.getCurrentJSVersion(mContext);
 		

@@ -21,7 +21,7 @@ public class LogCollector {
             CrashHandler.getInstance(sContext).init();
         }
         // the first start's time goes into every crash file header (installDate)
-        LogCollectorUtility.getfristStartlTime(sContext);
+        LogCollectorUtility.getFirstStartTime(sContext);
     }
 
     /**

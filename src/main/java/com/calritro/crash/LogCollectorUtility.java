@@ -53,12 +53,12 @@ public class LogCollectorUtility {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public static String getfirstInstallTime(Context context) {
+    public static String getFirstInstallTime(Context context) {
         return new SimpleDateFormat(TIME_FORMAT).format(new Date(packageInfo(context).firstInstallTime));
     }
 
     /** The time of the app's first start, recorded by the first call (LogCollector.init). */
-    public static String getfristStartlTime(Context context) {
+    public static String getFirstStartTime(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         String time = prefs.getString(FIRST_START_KEY, null);
         if (time == null) {
@@ -111,7 +111,7 @@ public class LogCollectorUtility {
         crashTime.mFileName = new SimpleDateFormat("yyyy-MM-dd-HHmmss-SSS").format(now) + ".log";
     }
 
-    public static boolean isSDcardExsit() {
+    public static boolean isSDcardExist() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 }
