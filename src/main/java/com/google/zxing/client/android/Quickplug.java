@@ -53,10 +53,10 @@ public class Quickplug {
 	private static List<CaptureStyle.QuickMarkViewInfo> quickMarkViewInfos = new ArrayList<CaptureStyle.QuickMarkViewInfo>();
 	private static int captureCount = 0;
 	private static CaptureStyle.QuickMarkFocusAreaPos quickMarkFocusAreaPos = null;
-	private static int iStatuHeight  = 0;
+	private static int statusBarHeight  = 0;
 	
-	public static int getIStatuHeight() {
-		return iStatuHeight;
+	public static int getStatusBarHeight() {
+		return statusBarHeight;
 	}
 
 	private QRCallbackListener mCallbackInfo;
@@ -79,7 +79,7 @@ public class Quickplug {
 		userActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		// The top of the visible frame gives the status bar height. It is static, so the instance
 		// built last sets it for all.
-		iStatuHeight = frame.top;
+		statusBarHeight = frame.top;
 	}
 	
 	/* Callback interface*/
