@@ -349,13 +349,13 @@ public class Quickplug {
         	
         	switch (msg.what) {
         	case R.id.encode_succeeded:
-        		Bitmap m_BossBmp = (Bitmap)msg.obj;
+        		Bitmap bitmap = (Bitmap)msg.obj;
         		// A null or empty path falls back to a file in the external storage root.
         		if (qrCodeSavePath != null && !qrCodeSavePath.equals("")) {
-        			InnerTools.saveBitmap(m_BossBmp, qrCodeSavePath);
+        			InnerTools.saveBitmap(bitmap, qrCodeSavePath);
         		}
         		else {
-        			InnerTools.saveBitmap(m_BossBmp,new StringBuilder(Environment.getExternalStorageDirectory().toString())
+        			InnerTools.saveBitmap(bitmap,new StringBuilder(Environment.getExternalStorageDirectory().toString())
         			.append("/二维码.png")
         			.toString());
         		}
