@@ -59,7 +59,7 @@ public class Quickplug {
 		return statusBarHeight;
 	}
 
-	private QRCallbackListener mCallbackInfo;
+	private QRCallbackListener mCallback;
 	private Activity userActivity;
 	private FrameLayout userFrameLayout;
 	
@@ -173,7 +173,7 @@ public class Quickplug {
 		
 		// The handler reads the callback and save path later. A second encode before the handler
 		// runs replaces both.
-		mCallbackInfo = pCallback;
+		mCallback = pCallback;
 		qrCodeSavePath = pSavePath; 
 		
 		WindowManager manager = (WindowManager) userActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -187,7 +187,7 @@ public class Quickplug {
 
 		} catch (IllegalArgumentException e) {
 			Log.i(TAG, "encodeQuickMark failed!!!!");
-			createQuickCallBack(2, mCallbackInfo,0);
+			createQuickCallBack(2, mCallback,0);
 		}
 		return result;
 	}
@@ -219,7 +219,7 @@ public class Quickplug {
 		mIntent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 		mIntent.putExtra("ENCODE_DATA", pContent);
 		
-		mCallbackInfo = pCallback;
+		mCallback = pCallback;
 		qrCodeSavePath = pSavePath; 
 		
 		WindowManager manager = (WindowManager) userActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -243,7 +243,7 @@ public class Quickplug {
 
 		} catch (IllegalArgumentException e) {
 			Log.i(TAG, "encodeQuickMark failed!!!!");
-			createQuickCallBack(2, mCallbackInfo,0);
+			createQuickCallBack(2, mCallback,0);
 		}
 		
 		return result;
@@ -360,7 +360,7 @@ public class Quickplug {
         			.toString());
         		}
         		
-        		createQuickCallBack(0, mCallbackInfo,0);
+        		createQuickCallBack(0, mCallback,0);
     			
     			// Cleared after each encode, so every call has to supply its own path.
     			qrCodeSavePath = null;
@@ -372,7 +372,7 @@ public class Quickplug {
         		
 				// The error dialog is shown and the encoder dropped before the callback gets code
 				// 1.
-				createQuickCallBack(1, mCallbackInfo,0);
+				createQuickCallBack(1, mCallback,0);
 				// Clears the resources 
 				qrCodeSavePath = null;
         		
