@@ -52,11 +52,11 @@ public class PushActivity extends Activity {
 		Log.d(TAG, "notificationApp="+notificationApp);
 		Log.d(TAG, "notificationAppId="+notificationAppId);
 
-		ComponentName componetName = new ComponentName(
+		ComponentName componentName = new ComponentName(
 				this.getPackageName(),
 				"com.calritro.tinyshop.MainActivity");
 				//这个参数是要启动的Activity 
-		intent.setComponent(componetName); 
+		intent.setComponent(componentName); 
 		// CLEAR_TOP with SINGLE_TOP reuses a MainActivity already in the task, which then gets
 		// these extras in its onNewIntent instead of a second copy being stacked.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
