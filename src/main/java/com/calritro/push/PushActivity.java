@@ -13,7 +13,7 @@ public class PushActivity extends Activity {
 	private static final String TAG = LogUtil.makeLogTag(PushActivity.class);
 	public final static String PUSH_DATA = "push_data";
 	public final static String PUSH_APP_ID = "app_id";
-	public final static String PUSH_EXTRE = "push_extre";
+	public final static String PUSH_EXTRA = "push_extre";
 
 	TextView tv;
 
@@ -62,7 +62,7 @@ public class PushActivity extends Activity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		//往MainActivity传一些值
 		intent.putExtra(PushActivity.PUSH_DATA, notificationMessage);
-		intent.putExtra(PushActivity.PUSH_EXTRE, notificationUri);
+		intent.putExtra(PushActivity.PUSH_EXTRA, notificationUri);
 		intent.putExtra(PushActivity.PUSH_APP_ID, notificationAppId);
 		startActivity(intent);  
 		finish();
