@@ -391,7 +391,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.calritro.tinyshop.DOWNLOAD_NOTIFICATION_PROGRESS");
+        filter.addAction(NativeDownLoadService.ACTION_PROGRESS);
         localBroadcastManager.registerReceiver(mMessageReceiver, filter);
     }
     //注销消息接收
