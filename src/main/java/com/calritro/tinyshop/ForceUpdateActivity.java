@@ -266,8 +266,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     public int getResource(String imageName)
     {
         Context ctx = getBaseContext();
-        int resId = getResources().getIdentifier(imageName, "drawable", ctx.getPackageName());
-        return resId;
+        return getResources().getIdentifier(imageName, "drawable", ctx.getPackageName());
     }
 
     @Override
