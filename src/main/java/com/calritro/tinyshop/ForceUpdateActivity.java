@@ -70,7 +70,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     /**
      * 下载状态,不在下载中
      */
-    private int mDownLoadOver = 0;
+    private int mDownloadState = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -112,7 +112,7 @@ public class ForceUpdateActivity extends AppCompatActivity
             @Override
             public void onClick(View view){
                 boolean isOk = false;
-                if (mDownLoadOver == 2)
+                if (mDownloadState == 2)
                 {
                     isOk = installApk(savepath+saveFileName);
                 }
@@ -276,7 +276,7 @@ public class ForceUpdateActivity extends AppCompatActivity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             //如果还在下载
-            if( mDownLoadOver==1 )
+            if( mDownloadState==1 )
             {
                 final CustomAlertDialog ad = new CustomAlertDialog(ForceUpdateActivity.this);
                 ad.setTitle("温馨提示");
@@ -302,7 +302,7 @@ public class ForceUpdateActivity extends AppCompatActivity
                 });
             }
             //下载完成，但是未安装
-            else if(mDownLoadOver==2)
+            else if(mDownloadState==2)
             {
                 final CustomAlertDialog ad = new CustomAlertDialog(ForceUpdateActivity.this);
                 ad.setTitle("温馨提示");
@@ -358,7 +358,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     {
         //设置url
         mDownloadBinder.setDownLoadUrl(url,savepath,fileName,updateNotify,updateVersion);
-        mDownLoadOver = 1;
+        mDownloadState = 1;
         mDownloadBinder.start();
         //进度条开始显示
         setProgressbarVisibility(true, 0);
@@ -427,7 +427,7 @@ public class ForceUpdateActivity extends AppCompatActivity
             {
                 setProgressbarVisibility(false,0);
                 mbtStartUpdate.setText("立即安装");
-                mDownLoadOver = 2;
+                mDownloadState = 2;
             }
             //下载中
             else if(status == 1)
@@ -437,7 +437,7 @@ public class ForceUpdateActivity extends AppCompatActivity
             }
             else
             {
-                mDownLoadOver = 3;
+                mDownloadState = 3;
                 final CustomAlertDialog ad = new CustomAlertDialog(ForceUpdateActivity.this);
                 ad.setTitle("温馨提示");
                 ad.setCancelable(false);
@@ -448,7 +448,7 @@ public class ForceUpdateActivity extends AppCompatActivity
                     public void onClick(View v)
                     {
                         ad.dismiss();
-                        mDownLoadOver = 1;
+                        mDownloadState = 1;
                         mDownloadBinder.start();
                     }
                 });
