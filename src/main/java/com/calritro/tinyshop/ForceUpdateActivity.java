@@ -86,7 +86,7 @@ public class ForceUpdateActivity extends AppCompatActivity
 
 
         int clickNotification = getIntent().getIntExtra("clickNotification", 0);
-        int DownLoadProgress = getIntent().getIntExtra("DownLoadProgress", 0);
+        int downloadProgress = getIntent().getIntExtra("DownLoadProgress", 0);
 
         //进度
         mpbProgress = (ProgressBar)findViewById(R.id.progressbar);
@@ -128,7 +128,7 @@ public class ForceUpdateActivity extends AppCompatActivity
         //点击通知过来,显示下载进度
         if(clickNotification == 1)
         {
-            setProgressbarVisibility(true, DownLoadProgress);
+            setProgressbarVisibility(true, downloadProgress);
         }
 
         //注册消息接收
@@ -187,17 +187,17 @@ public class ForceUpdateActivity extends AppCompatActivity
     {
         String[] vernum = version.split("\\.");
         int len = 0;
-        char tt;
+        char digit;
 
         if(vernum.length > 0)
         {
             len = vernum[0].length();
             if(len == 1)
             {
-                tt = vernum[0].charAt(0);
-                if(tt>='0' && tt<='9')
+                digit = vernum[0].charAt(0);
+                if(digit>='0' && digit<='9')
                 {
-                    mivVersionOne.setImageResource(getResource("version_"+tt));
+                    mivVersionOne.setImageResource(getResource("version_"+digit));
                 }
             }
             else
@@ -218,12 +218,12 @@ public class ForceUpdateActivity extends AppCompatActivity
             len = vernum[1].length();
             if(len == 1)
             {
-                tt = vernum[1].charAt(0);
-                if(tt>='0' && tt<='9')
+                digit = vernum[1].charAt(0);
+                if(digit>='0' && digit<='9')
                 {
-                    mivVersionTwo.setImageResource(getResource("version_"+tt));
+                    mivVersionTwo.setImageResource(getResource("version_"+digit));
 
-                    if(tt == '1')
+                    if(digit == '1')
                     {
                         RelativeLayout.LayoutParams lay = (RelativeLayout.LayoutParams) mivVersionTwo.getLayoutParams();
                         lay.setMargins(InnerTools.dip2px(this, -10), 0, 0, 0);
@@ -243,12 +243,12 @@ public class ForceUpdateActivity extends AppCompatActivity
             len = vernum[2].length();
             if(len == 1)
             {
-                tt = vernum[2].charAt(0);
-                if(tt>='0' && tt<='9')
+                digit = vernum[2].charAt(0);
+                if(digit>='0' && digit<='9')
                 {
-                    mivVersionThree.setImageResource(getResource("version_"+tt));
+                    mivVersionThree.setImageResource(getResource("version_"+digit));
 
-                    if(tt == '1')
+                    if(digit == '1')
                     {
                         RelativeLayout.LayoutParams lay = (RelativeLayout.LayoutParams)mivVersionThree.getLayoutParams();
                         lay.setMargins(InnerTools.dip2px(this, -10),0,0,0);
