@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.calritro.service.AudioService;
+import com.calritro.tinyshop.MainActivity;
 import com.calritro.tinyshop.R;
 
 import org.json.JSONObject;
@@ -57,7 +58,7 @@ public final class OwnReceiver extends BroadcastReceiver
 					String pt=jsonObject.optString("pt", null);
 					if ((pt!=null) && pt.equals("2")) {
 						String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
-						Intent sendIntent = new Intent("com.calritro.tinyshop.SEND_MESSAGE_TO_JS");
+						Intent sendIntent = new Intent(MainActivity.ACTION_SEND_MESSAGE_TO_JS);
 						sendIntent.putExtra("push_data", notificationMessage);
 						sendIntent.putExtra("push_extre", notificationUri);
 						sendIntent.putExtra("app_id", app_id);						
@@ -101,7 +102,7 @@ public final class OwnReceiver extends BroadcastReceiver
 						    notifier.notify(notificationId, notificationApiKey,
 									notificationTitle, notificationMessage, notificationUri, notificationApp);							
 						} else {
-							Intent sendIntent = new Intent("com.calritro.tinyshop.SEND_MESSAGE_TO_JS");
+							Intent sendIntent = new Intent(MainActivity.ACTION_SEND_MESSAGE_TO_JS);
 							sendIntent.putExtra("push_data", notificationMessage);
 							sendIntent.putExtra("push_extre", notificationUri);
 							String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
