@@ -16,6 +16,7 @@ import android.view.WindowManager;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.calritro.crash.LogCollector;
+import com.calritro.push.PushActivity;
 import com.calritro.react.BerTIM;
 import com.calritro.react.BerUtility;
 import com.calritro.react.autoupdater.ReactNativeAutoUpdater;
@@ -264,7 +265,7 @@ public class MainActivity extends ReactNativeAutoUpdaterActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String notificationMessage = intent.getStringExtra("push_data");
+            String notificationMessage = intent.getStringExtra(PushActivity.PUSH_DATA);
             Log.d(TAG, "BroadcastReceiver message=" + notificationMessage );
             BerUtility.checkPushMsg(intent, 2);
         }

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.calritro.push.PushActivity;
 import com.calritro.service.AudioService;
 import com.calritro.tinyshop.MainActivity;
 import com.calritro.tinyshop.R;
@@ -59,9 +60,9 @@ public final class OwnReceiver extends BroadcastReceiver
 					if ((pt!=null) && pt.equals("2")) {
 						String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
 						Intent sendIntent = new Intent(MainActivity.ACTION_SEND_MESSAGE_TO_JS);
-						sendIntent.putExtra("push_data", notificationMessage);
-						sendIntent.putExtra("push_extre", notificationUri);
-						sendIntent.putExtra("app_id", app_id);						
+						sendIntent.putExtra(PushActivity.PUSH_DATA, notificationMessage);
+						sendIntent.putExtra(PushActivity.PUSH_EXTRA, notificationUri);
+						sendIntent.putExtra(PushActivity.PUSH_APP_ID, app_id);						
 						sendIntent.setPackage(context.getPackageName());
 						context.sendBroadcast(sendIntent);						
 					} else if ((pt!=null) && pt.equals("1")) {
@@ -103,10 +104,10 @@ public final class OwnReceiver extends BroadcastReceiver
 									notificationTitle, notificationMessage, notificationUri, notificationApp);							
 						} else {
 							Intent sendIntent = new Intent(MainActivity.ACTION_SEND_MESSAGE_TO_JS);
-							sendIntent.putExtra("push_data", notificationMessage);
-							sendIntent.putExtra("push_extre", notificationUri);
+							sendIntent.putExtra(PushActivity.PUSH_DATA, notificationMessage);
+							sendIntent.putExtra(PushActivity.PUSH_EXTRA, notificationUri);
 							String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
-							sendIntent.putExtra("app_id", app_id);							
+							sendIntent.putExtra(PushActivity.PUSH_APP_ID, app_id);							
 							sendIntent.setPackage(context.getPackageName());
 							context.sendBroadcast(sendIntent);
 						}
