@@ -48,8 +48,8 @@ public final class OwnReceiver extends BroadcastReceiver
 			Log.d(LOGTAG, "notificationUri=" + notificationUri);
 			Log.d(LOGTAG, "notificationApp=" + notificationApp);
 			Log.d(LOGTAG, "notificationRest=" + notificationRest);					
-			boolean isfore = isAppOnForeground(context);
-			Log.d(LOGTAG, "OwnReceiver.onReceive() isfore=" + isfore);
+			boolean isForeground = isAppOnForeground(context);
+			Log.d(LOGTAG, "OwnReceiver.onReceive() isForeground=" + isForeground);
 			String speechText = null;
 			if (notificationRest != null)
 			{
@@ -58,15 +58,15 @@ public final class OwnReceiver extends BroadcastReceiver
 					JSONObject jsonObject = new JSONObject(notificationRest);
 					String pt=jsonObject.optString("pt", null);
 					if ((pt!=null) && pt.equals("2")) {
-						String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
+						String appId = intent.getStringExtra("NOTIFICATION_APP_ID");
 						Intent sendIntent = new Intent(MainActivity.ACTION_SEND_MESSAGE_TO_JS);
 						sendIntent.putExtra(PushActivity.PUSH_DATA, notificationMessage);
 						sendIntent.putExtra(PushActivity.PUSH_EXTRA, notificationUri);
-						sendIntent.putExtra(PushActivity.PUSH_APP_ID, app_id);						
+						sendIntent.putExtra(PushActivity.PUSH_APP_ID, appId);						
 						sendIntent.setPackage(context.getPackageName());
 						context.sendBroadcast(sendIntent);						
 					} else if ((pt!=null) && pt.equals("1")) {
-						if(!isfore){											
+						if(!isForeground){											
 							String voiceBroadcast = jsonObject.optString("voiceBroadcast", null);
 							if((voiceBroadcast!=null)&&voiceBroadcast.equals("1")) {
 								speechText = jsonObject
@@ -85,7 +85,7 @@ public final class OwnReceiver extends BroadcastReceiver
 									notificationTitle, notificationMessage, notificationUri, notificationApp);							
 						}						
 					} else {
-						if(!isfore){
+						if(!isForeground){
 							String voiceBroadcast = jsonObject.optString("voiceBroadcast", null);
 							if((voiceBroadcast!=null)&&voiceBroadcast.equals("1")) {								
 								speechText = jsonObject
@@ -106,8 +106,8 @@ public final class OwnReceiver extends BroadcastReceiver
 							Intent sendIntent = new Intent(MainActivity.ACTION_SEND_MESSAGE_TO_JS);
 							sendIntent.putExtra(PushActivity.PUSH_DATA, notificationMessage);
 							sendIntent.putExtra(PushActivity.PUSH_EXTRA, notificationUri);
-							String app_id = intent.getStringExtra("NOTIFICATION_APP_ID");
-							sendIntent.putExtra(PushActivity.PUSH_APP_ID, app_id);							
+							String appId = intent.getStringExtra("NOTIFICATION_APP_ID");
+							sendIntent.putExtra(PushActivity.PUSH_APP_ID, appId);							
 							sendIntent.setPackage(context.getPackageName());
 							context.sendBroadcast(sendIntent);
 						}
@@ -121,7 +121,7 @@ public final class OwnReceiver extends BroadcastReceiver
 			}
 			else
 			{
-				if(!isfore){
+				if(!isForeground){
 				// 显示通知
 				Notifier notifier = new Notifier(context);
 			     notifier.notify(notificationId, notificationApiKey,
