@@ -66,7 +66,7 @@ public abstract class ReactNativeAutoUpdaterActivity extends Activity implements
                 .setHostnameForRelativeDownloadURLs(getHostnameForRelativeDownloadURLs())
                 .showProgress(getShowProgress())
                 .setParentActivity(this);
-        if (getUseDeveloperSupport() && Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (getUseDeveloperSupport() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Intent serviceIntent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
             startActivity(serviceIntent);
             FLog.w("React", REDBOX_PERMISSION_MESSAGE);
