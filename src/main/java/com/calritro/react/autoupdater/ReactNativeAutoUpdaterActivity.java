@@ -146,7 +146,6 @@ public abstract class ReactNativeAutoUpdaterActivity extends Activity implements
     
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        boolean handled;
         if (mReactInstanceManager != null && mReactInstanceManager.getDevSupportManager().getDevSupportEnabled()) {
             if (keyCode == KeyEvent.KEYCODE_MENU) {
                 mReactInstanceManager.showDevOptionsDialog();
@@ -166,8 +165,7 @@ public abstract class ReactNativeAutoUpdaterActivity extends Activity implements
                 }
             }
         }
-        handled = super.onKeyUp(keyCode, event);
-        return handled;
+        return super.onKeyUp(keyCode, event);
     }
     
     
