@@ -140,13 +140,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	 * 异常信息
 	 */
 	private void handleException(Throwable ex) {
-		// This must run before the file is saved, since fomatCrashInfo fills mCrashTime and that
+		// This must run before the file is saved, since formatCrashInfo fills mCrashTime and that
 		// sets mFileName.
-		String logInfo = fomatCrashInfo(ex);
+		String logInfo = formatCrashInfo(ex);
 		
 		Log.d(TAG, logInfo);
 
-		if (LogCollectorUtility.isSDcardExsit()) {
+		if (LogCollectorUtility.isSDcardExist()) {
 			LogFileStorage.getInstance(mContext).saveLogFile2SDcard(logInfo,
 					true, "crash-" + mCrashTime.mFileName);
 		} else {
@@ -155,7 +155,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		}
 	}
 	
-	private String fomatCrashInfo(Throwable ex) {
+	private String formatCrashInfo(Throwable ex) {
 		String line = "\r\n";
 		StringBuilder sb = new StringBuilder();
 		
@@ -171,9 +171,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		
 		String operator = "operator:" + LogCollectorUtility.getSimOperatorInfo(mContext);
 		
-		String firstInstallTime = "firstInstallTime:" + LogCollectorUtility.getfirstInstallTime(mContext);
+		String firstInstallTime = "firstInstallTime:" + LogCollectorUtility.getFirstInstallTime(mContext);
 		
-		String installDate = "installDate:" + LogCollectorUtility.getfristStartlTime(mContext);
+		String installDate = "installDate:" + LogCollectorUtility.getFirstStartTime(mContext);
 		
 		String jsVersion = "jsVersion:" + ReactNativeAutoUpdater.getCurrentJSVersion(mContext);
 		

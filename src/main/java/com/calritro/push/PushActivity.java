@@ -13,7 +13,7 @@ public class PushActivity extends Activity {
 	private static final String TAG = LogUtil.makeLogTag(PushActivity.class);
 	public final static String PUSH_DATA = "push_data";
 	public final static String PUSH_APP_ID = "app_id";
-	public final static String PUSH_EXTRE = "push_extre";
+	public final static String PUSH_EXTRA = "push_extre";
 
 	TextView tv;
 
@@ -52,17 +52,17 @@ public class PushActivity extends Activity {
 		Log.d(TAG, "notificationApp="+notificationApp);
 		Log.d(TAG, "notificationAppId="+notificationAppId);
 
-		ComponentName componetName = new ComponentName(
+		ComponentName componentName = new ComponentName(
 				this.getPackageName(),
 				"com.calritro.tinyshop.MainActivity");
 				//这个参数是要启动的Activity 
-		intent.setComponent(componetName); 
+		intent.setComponent(componentName); 
 		// CLEAR_TOP with SINGLE_TOP reuses a MainActivity already in the task, which then gets
 		// these extras in its onNewIntent instead of a second copy being stacked.
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		//往MainActivity传一些值
 		intent.putExtra(PushActivity.PUSH_DATA, notificationMessage);
-		intent.putExtra(PushActivity.PUSH_EXTRE, notificationUri);
+		intent.putExtra(PushActivity.PUSH_EXTRA, notificationUri);
 		intent.putExtra(PushActivity.PUSH_APP_ID, notificationAppId);
 		startActivity(intent);  
 		finish();

@@ -70,7 +70,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     /**
      * 下载状态,不在下载中
      */
-    private int mDownLoadOver = 0;
+    private int mDownloadState = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -86,7 +86,7 @@ public class ForceUpdateActivity extends AppCompatActivity
 
 
         int clickNotification = getIntent().getIntExtra("clickNotification", 0);
-        int DownLoadProgress = getIntent().getIntExtra("DownLoadProgress", 0);
+        int downloadProgress = getIntent().getIntExtra("DownLoadProgress", 0);
 
         //进度
         mpbProgress = (ProgressBar)findViewById(R.id.progressbar);
@@ -112,7 +112,7 @@ public class ForceUpdateActivity extends AppCompatActivity
             @Override
             public void onClick(View view){
                 boolean isOk = false;
-                if (mDownLoadOver == 2)
+                if (mDownloadState == 2)
                 {
                     isOk = installApk(savepath+saveFileName);
                 }
@@ -128,7 +128,7 @@ public class ForceUpdateActivity extends AppCompatActivity
         //点击通知过来,显示下载进度
         if(clickNotification == 1)
         {
-            setProgressbarVisibility(true, DownLoadProgress);
+            setProgressbarVisibility(true, downloadProgress);
         }
 
         //注册消息接收
@@ -187,17 +187,17 @@ public class ForceUpdateActivity extends AppCompatActivity
     {
         String[] vernum = version.split("\\.");
         int len = 0;
-        char tt;
+        char digit;
 
         if(vernum.length > 0)
         {
             len = vernum[0].length();
             if(len == 1)
             {
-                tt = vernum[0].charAt(0);
-                if(tt>='0' && tt<='9')
+                digit = vernum[0].charAt(0);
+                if(digit>='0' && digit<='9')
                 {
-                    mivVersionOne.setImageResource(getResource("version_"+tt));
+                    mivVersionOne.setImageResource(getResource("version_"+digit));
                 }
             }
             else
@@ -218,12 +218,12 @@ public class ForceUpdateActivity extends AppCompatActivity
             len = vernum[1].length();
             if(len == 1)
             {
-                tt = vernum[1].charAt(0);
-                if(tt>='0' && tt<='9')
+                digit = vernum[1].charAt(0);
+                if(digit>='0' && digit<='9')
                 {
-                    mivVersionTwo.setImageResource(getResource("version_"+tt));
+                    mivVersionTwo.setImageResource(getResource("version_"+digit));
 
-                    if(tt == '1')
+                    if(digit == '1')
                     {
                         RelativeLayout.LayoutParams lay = (RelativeLayout.LayoutParams) mivVersionTwo.getLayoutParams();
                         lay.setMargins(InnerTools.dip2px(this, -10), 0, 0, 0);
@@ -243,12 +243,12 @@ public class ForceUpdateActivity extends AppCompatActivity
             len = vernum[2].length();
             if(len == 1)
             {
-                tt = vernum[2].charAt(0);
-                if(tt>='0' && tt<='9')
+                digit = vernum[2].charAt(0);
+                if(digit>='0' && digit<='9')
                 {
-                    mivVersionThree.setImageResource(getResource("version_"+tt));
+                    mivVersionThree.setImageResource(getResource("version_"+digit));
 
-                    if(tt == '1')
+                    if(digit == '1')
                     {
                         RelativeLayout.LayoutParams lay = (RelativeLayout.LayoutParams)mivVersionThree.getLayoutParams();
                         lay.setMargins(InnerTools.dip2px(this, -10),0,0,0);
@@ -266,8 +266,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     public int getResource(String imageName)
     {
         Context ctx = getBaseContext();
-        int resId = getResources().getIdentifier(imageName, "drawable", ctx.getPackageName());
-        return resId;
+        return getResources().getIdentifier(imageName, "drawable", ctx.getPackageName());
     }
 
     @Override
@@ -277,7 +276,7 @@ public class ForceUpdateActivity extends AppCompatActivity
         if (keyCode == KeyEvent.KEYCODE_BACK)
         {
             //如果还在下载
-            if( mDownLoadOver==1 )
+            if( mDownloadState==1 )
             {
                 final CustomAlertDialog ad = new CustomAlertDialog(ForceUpdateActivity.this);
                 ad.setTitle("温馨提示");
@@ -303,7 +302,7 @@ public class ForceUpdateActivity extends AppCompatActivity
                 });
             }
             //下载完成，但是未安装
-            else if(mDownLoadOver==2)
+            else if(mDownloadState==2)
             {
                 final CustomAlertDialog ad = new CustomAlertDialog(ForceUpdateActivity.this);
                 ad.setTitle("温馨提示");
@@ -359,7 +358,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     {
         //设置url
         mDownloadBinder.setDownLoadUrl(url,savepath,fileName,updateNotify,updateVersion);
-        mDownLoadOver = 1;
+        mDownloadState = 1;
         mDownloadBinder.start();
         //进度条开始显示
         setProgressbarVisibility(true, 0);
@@ -391,7 +390,7 @@ public class ForceUpdateActivity extends AppCompatActivity
     {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.calritro.tinyshop.DOWNLOAD_NOTIFICATION_PROGRESS");
+        filter.addAction(NativeDownLoadService.ACTION_PROGRESS);
         localBroadcastManager.registerReceiver(mMessageReceiver, filter);
     }
     //注销消息接收
@@ -428,7 +427,7 @@ public class ForceUpdateActivity extends AppCompatActivity
             {
                 setProgressbarVisibility(false,0);
                 mbtStartUpdate.setText("立即安装");
-                mDownLoadOver = 2;
+                mDownloadState = 2;
             }
             //下载中
             else if(status == 1)
@@ -438,7 +437,7 @@ public class ForceUpdateActivity extends AppCompatActivity
             }
             else
             {
-                mDownLoadOver = 3;
+                mDownloadState = 3;
                 final CustomAlertDialog ad = new CustomAlertDialog(ForceUpdateActivity.this);
                 ad.setTitle("温馨提示");
                 ad.setCancelable(false);
@@ -449,7 +448,7 @@ public class ForceUpdateActivity extends AppCompatActivity
                     public void onClick(View v)
                     {
                         ad.dismiss();
-                        mDownLoadOver = 1;
+                        mDownloadState = 1;
                         mDownloadBinder.start();
                     }
                 });

@@ -53,13 +53,13 @@ public class Quickplug {
 	private static List<CaptureStyle.QuickMarkViewInfo> quickMarkViewInfos = new ArrayList<CaptureStyle.QuickMarkViewInfo>();
 	private static int captureCount = 0;
 	private static CaptureStyle.QuickMarkFocusAreaPos quickMarkFocusAreaPos = null;
-	private static int iStatuHeight  = 0;
+	private static int statusBarHeight  = 0;
 	
-	public static int getIStatuHeight() {
-		return iStatuHeight;
+	public static int getStatusBarHeight() {
+		return statusBarHeight;
 	}
 
-	private QRCallbackListener mCallbackInfo;
+	private QRCallbackListener mCallback;
 	private Activity userActivity;
 	private FrameLayout userFrameLayout;
 	
@@ -79,7 +79,7 @@ public class Quickplug {
 		userActivity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		// The top of the visible frame gives the status bar height. It is static, so the instance
 		// built last sets it for all.
-		iStatuHeight = frame.top;
+		statusBarHeight = frame.top;
 	}
 	
 	/* Callback interface*/
@@ -173,7 +173,7 @@ public class Quickplug {
 		
 		// The handler reads the callback and save path later. A second encode before the handler
 		// runs replaces both.
-		mCallbackInfo = pCallback;
+		mCallback = pCallback;
 		qrCodeSavePath = pSavePath; 
 		
 		WindowManager manager = (WindowManager) userActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -187,7 +187,7 @@ public class Quickplug {
 
 		} catch (IllegalArgumentException e) {
 			Log.i(TAG, "encodeQuickMark failed!!!!");
-			createQuickCallBack(2, mCallbackInfo,0);
+			createQuickCallBack(2, mCallback,0);
 		}
 		return result;
 	}
@@ -219,7 +219,7 @@ public class Quickplug {
 		mIntent.putExtra("ENCODE_FORMAT", BarcodeFormat.QR_CODE.toString());
 		mIntent.putExtra("ENCODE_DATA", pContent);
 		
-		mCallbackInfo = pCallback;
+		mCallback = pCallback;
 		qrCodeSavePath = pSavePath; 
 		
 		WindowManager manager = (WindowManager) userActivity.getSystemService(Context.WINDOW_SERVICE);
@@ -243,7 +243,7 @@ public class Quickplug {
 
 		} catch (IllegalArgumentException e) {
 			Log.i(TAG, "encodeQuickMark failed!!!!");
-			createQuickCallBack(2, mCallbackInfo,0);
+			createQuickCallBack(2, mCallback,0);
 		}
 		
 		return result;
@@ -349,18 +349,18 @@ public class Quickplug {
         	
         	switch (msg.what) {
         	case R.id.encode_succeeded:
-        		Bitmap m_BossBmp = (Bitmap)msg.obj;
+        		Bitmap bitmap = (Bitmap)msg.obj;
         		// A null or empty path falls back to a file in the external storage root.
         		if (qrCodeSavePath != null && !qrCodeSavePath.equals("")) {
-        			InnerTools.saveBitmap(m_BossBmp, qrCodeSavePath);
+        			InnerTools.saveBitmap(bitmap, qrCodeSavePath);
         		}
         		else {
-        			InnerTools.saveBitmap(m_BossBmp,new StringBuilder(Environment.getExternalStorageDirectory().toString())
+        			InnerTools.saveBitmap(bitmap,new StringBuilder(Environment.getExternalStorageDirectory().toString())
         			.append("/二维码.png")
         			.toString());
         		}
         		
-        		createQuickCallBack(0, mCallbackInfo,0);
+        		createQuickCallBack(0, mCallback,0);
     			
     			// Cleared after each encode, so every call has to supply its own path.
     			qrCodeSavePath = null;
@@ -372,7 +372,7 @@ public class Quickplug {
         		
 				// The error dialog is shown and the encoder dropped before the callback gets code
 				// 1.
-				createQuickCallBack(1, mCallbackInfo,0);
+				createQuickCallBack(1, mCallback,0);
 				// Clears the resources 
 				qrCodeSavePath = null;
         		
