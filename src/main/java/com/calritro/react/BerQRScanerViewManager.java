@@ -149,7 +149,7 @@ public class BerQRScanerViewManager extends SimpleViewManager<FrameLayout> imple
         width = InnerTools.dip2px(mActivity,(float)width);
         height = InnerTools.dip2px(mActivity,(float)height);
 
-        userCaptureContext.chageCamearParams(0,0,(int)width,(int)height);
+        userCaptureContext.changeCameraParams(0,0,(int)width,(int)height);
     }
 
 

@@ -85,7 +85,7 @@ public class CaptureActivity implements SurfaceHolder.Callback, Camera.PreviewCa
 	}
 
 	/** Sets the scanning frame: w x h pixels, its centre x, y pixels off the view's centre. */
-	public void chageCamearParams(int x, int y, int w, int h) {
+	public void changeCameraParams(int x, int y, int w, int h) {
 		frameX = x;
 		frameY = y;
 		frameWidth = w;
