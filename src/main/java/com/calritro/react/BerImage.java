@@ -117,11 +117,11 @@ public class BerImage extends ReactContextBaseJavaModule implements ActivityEven
         if (sourceType == 1) {
             // The pending request is stored under a fixed key per source type, for
             // InnerTools.onActivityResult to look up when the result arrives.
-            InnerTools.mCallbackInfos.put(18, callbackInfo);
+            InnerTools.mCallbackInfos.put(InnerTools.KEY_CAMERA, callbackInfo);
             callbackInfo.savepathtempuri = InnerTools.openCamToCut(savepathtemp,bAddGps,10003,mActivity);
         }
         else {
-            InnerTools.mCallbackInfos.put(19, callbackInfo);
+            InnerTools.mCallbackInfos.put(InnerTools.KEY_GALLERY, callbackInfo);
             // The gallery branch writes straight to savepath; only the camera branch uses the temp
             // file.
             InnerTools.sysImgCut(savepath,10005,mActivity);

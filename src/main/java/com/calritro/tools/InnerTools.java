@@ -28,8 +28,8 @@ public class InnerTools {
 
     /** Request code of the crop that follows a camera shot. */
     private static final int REQUEST_CAMERA_CROP = 10004;
-    private static final int KEY_CAMERA = 18;
-    private static final int KEY_GALLERY = 19;
+    public static final int KEY_CAMERA = 18;
+    public static final int KEY_GALLERY = 19;
 
     /** Pending crop requests: key 18 the camera crop, key 19 the gallery crop. */
     public static Map<Integer, CallbackInfo> mCallbackInfos = new HashMap<>();
