@@ -479,7 +479,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
         }
 
         stopConnectDeviceTimer();
-        BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
+        final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
         if(device==null) {
             execConnectedSuccessBack(4,"非法的uuid");
@@ -500,7 +500,6 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                 }
 
                 btSocket = device.createRfcommSocketToServiceRecord(uuid);
-                final BluetoothDevice finalDevice = device;
                 // Armed before the connect thread starts so a hanging connect() is bounded by the
                 // timeout.
                 startConnectDeviceTimer(timeout);
@@ -512,7 +511,7 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                             btSocket.connect();
                             blueToothMinipay = new BlueToothCommunication(btSocket.getInputStream(),btSocket.getOutputStream());
                             Log.i(TAG,"connect device success");
-                            connectedDevice = finalDevice;
+                            connectedDevice = device;
 
                             byte[] readBuffer = new byte[512];
                             // The reader's screen is cleared (type 1) before success is reported;
@@ -525,12 +524,12 @@ public class ICCardOs implements TPSDeviceManagerCallback, TPScannerCallback {
                                 //连接失败时通过反射调用 createRfcommSocket 在通道1上重试
                                 if(connectedSuccessBack != null && btSocket != null){
                                     Log.e(TAG,"connect fail,but trying fallback...");
-                                    btSocket = (BluetoothSocket) finalDevice.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(finalDevice, 1);
+                                    btSocket = (BluetoothSocket) device.getClass().getMethod("createRfcommSocket", new Class[]{int.class}).invoke(device, 1);
                                     btSocket.connect();
 
                                     blueToothMinipay = new BlueToothCommunication(btSocket.getInputStream(),btSocket.getOutputStream());
                                     Log.i(TAG,"connect device createRfcommSocket success");
-                                    connectedDevice = finalDevice;
+                                    connectedDevice = device;
                                     byte[] readBuffer = new byte[512];
                                     blueToothMinipay.clearMiniPayScreen(1,readBuffer);
                                     execConnectedSuccessBack(0,"连接成功");
